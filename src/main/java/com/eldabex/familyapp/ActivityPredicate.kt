@@ -1,0 +1,10 @@
+package com.eldabex.familyapp
+
+import android.app.Activity
+
+private object ActivityPredicate : (Any?) -> Boolean {
+    /**
+     * Null and non-Activity values yield false.
+     */
+    override fun invoke(value: Any?): Boolean = value is Activity
+}

@@ -1,0 +1,20 @@
+package com.eldabex.familyapp
+
+import com.eldabex.familyapp.data.api.GuardianApi
+import com.eldabex.familyapp.data.models.StudentNotificationPreferences
+import com.eldabex.familyapp.data.models.StudentSummary
+
+/**
+ * Changes one per-student preference, identified by key, for this student's id only, and returns
+ * the preferences the API sends back.
+ */
+private suspend fun changeBusApproachPreference(
+    api: GuardianApi,
+    student: StudentSummary,
+    value: Boolean,
+    key: String
+): StudentNotificationPreferences = api.updateStudentNotificationPreferences(
+    key,
+    student.id,
+    value
+)

@@ -1,0 +1,18 @@
+package com.eldabex.familyapp
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/**
+ * Pointer handler that clears keyboard focus on any tap inside the modified area.
+ */
+private class DismissKeyboardOnTapHandler(
+    val focusManager: FocusManager,
+) : PointerInputEventHandler {
+
+    override suspend fun PointerInputScope.invoke() {
+        detectTapGestures(onTap = { dismissKeyboard(focusManager) })
+    }
+}

@@ -1,0 +1,12 @@
+package com.eldabex.familyapp
+
+import com.eldabex.familyapp.data.api.GuardianApi
+import com.eldabex.familyapp.data.models.GuardianNotificationPreferences
+
+/**
+ * Loads the tenant-wide notification preferences, not those of one student.
+ */
+private suspend fun loadNotificationPreferences(
+    api: GuardianApi,
+    tenantId: String,
+): GuardianNotificationPreferences = api.notificationPreferences(tenantId)

@@ -1,0 +1,14 @@
+package com.eldabex.familyapp
+
+import com.eldabex.familyapp.data.api.GuardianApi
+import com.eldabex.familyapp.data.models.StudentNotificationPreferences
+import com.eldabex.familyapp.data.models.StudentSummary
+
+/**
+ * Loads notification preferences for one student within the tenant, keyed by the student's id.
+ */
+private suspend fun loadStudentNotificationPreferences(
+    api: GuardianApi,
+    tenantId: String,
+    student: StudentSummary,
+): StudentNotificationPreferences = api.studentNotificationPreferences(tenantId, student.id)

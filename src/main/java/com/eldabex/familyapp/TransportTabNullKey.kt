@@ -1,0 +1,8 @@
+package com.eldabex.familyapp
+
+/**
+ * Returns null for every item, leaving default keys in place.
+ */
+private object TransportTabNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,6 @@
+package com.eldabex.familyapp.data.repository
+
+/**
+ * Marker interface with no members, so it fixes no behaviour for implementers.
+ */
+interface RepositoryContract

@@ -1,0 +1,6 @@
+package com.eldabex.familyapp.navigation
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+object AppNavigation

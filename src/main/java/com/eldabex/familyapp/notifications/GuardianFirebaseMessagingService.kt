@@ -1,0 +1,185 @@
+package com.eldabex.familyapp.notifications
+
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import com.eldabex.familyapp.MainActivity
+import com.eldabex.familyapp.guardianPushDeepLink
+import java.util.Locale
+
+/**
+ * Validates approach and delay pushes, drops repeats through the shared event gate, then posts a
+ * notification that opens MainActivity.
+ */
+class GuardianFirebaseMessagingService : FirebaseMessagingService() {
+    override fun onRegistered(registration: String) {
+        GuardianPushRegistration.onRegistered(registration)
+    }
+
+    override fun onMessageReceived(message: RemoteMessage) {
+        // Trimmed and lowercased, so the type checks below ignore case and surrounding spaces.
+        val type = message.data["type"]?.trim()?.lowercase(Locale.ROOT)
+        val identity = message.data["notificationId"]
+        android.util.Log.i(
+            "FamilyAppPush",
+            "Push received type=${type ?: "missing"} notificationId=${identity ?: "none"}."
+        )
+        // These run for every push, before any early return, so ignored or undisplayed messages
+        // still trigger invalidation.
+        StudentJourneyInvalidation.received(type)
+        GuardianNotificationInvalidation.received(type)
+        val isExceptionalTripCreated = type == "exceptional_trip_created"
+        val isTransportRunDelay = type == "transport_run_delay"
+        val isBusApproach = isBusApproachNotificationType(type)
+        val approachDirection = message.data["direction"]
+        if (isBusApproach && !isSupportedBusApproachDirection(approachDirection)) {
+            android.util.Log.w("FamilyAppPush", "Push ignored: unsupported or missing approach direction.")
+            return
+        }
+        if (isBusApproach && !hasCompleteApproachContract(message)) {
+            android.util.Log.w("FamilyAppPush", "Push ignored: incomplete bus approach contract.")
+            return
+        }
+        if (isTransportRunDelay && !hasCompleteDelayContract(message)) {
+            android.util.Log.w("FamilyAppPush", "Push ignored: incomplete transport delay contract.")
+            return
+        }
+        val notificationChannel = message.notification?.channelId
+        // This only logs. The message is still processed with whatever channel it carries.
+        if (isBusApproach && message.notification != null && notificationChannel != "bus_approach_alerts_v4") {
+            android.util.Log.w(
+                "FamilyAppPush",
+                "Approach push is missing the v4 channel override; background delivery may use the ordinary sound."
+            )
+        }
+        val isBusStop = message.data["type"]?.equals("student_boarded", ignoreCase = true) == true
+        val isExit = message.data["type"]?.lowercase(Locale.ROOT) == "student_exited"
+        val serverDeepLink = message.data["deepLink"]
+        val deepLink = guardianPushDeepLink(
+            serverDeepLink,
+            null,
+            message.data["type"],
+            message.data["studentId"] ?: message.data["student_id"],
+            message.data["transportRunId"],
+            message.data["tenantId"],
+            message.data["eventId"],
+            message.data["notificationId"],
+            message.data["direction"]
+        )
+
+        // Title precedence is notification payload, then data "title", then a per-type default.
+        // Approach pushes have no default, so they stop here.
+        val title = message.notification?.title
+            ?: message.data["title"]
+            ?: when {
+                isExceptionalTripCreated -> "رحلة استثنائية جديدة"
+                isBusApproach -> return
+                isBusStop -> "تم صعود الطالب إلى الحافلة"
+                isExit -> "تم نزول الطالب من الحافلة"
+                isTransportRunDelay -> "تأخير في رحلة الحافلة"
+                else -> null
+            }
+
+        if (title == null) {
+            android.util.Log.w("FamilyAppPush", "Push ignored: unsupported type or missing title.")
+            return
+        }
+
+        // An unrecognised type that carried a title gets an empty body.
+        val body = message.notification?.body
+            ?: message.data["body"]
+            ?: when {
+                isExceptionalTripCreated -> "تم إدراج ابنك في رحلة استثنائية"
+                isBusApproach -> return
+                isBusStop -> "تم تسجيل صعود الطالب إلى الحافلة."
+                isExit -> "تم تسجيل نزول الطالب من الحافلة."
+                // With delayMinutes "10" and a reason, both sentences are joined by a space. With
+                // neither, the generic text is used.
+                isTransportRunDelay -> listOfNotNull(
+                    message.data["delayMinutes"]?.let { "تأخرت رحلة الحافلة $it دقيقة." },
+                    message.data["reason"]?.let { "السبب: $it" }
+                ).joinToString(" ").ifBlank {
+                    "تم تسجيل تأخير في رحلة الحافلة."
+                }
+                else -> ""
+            }
+
+        // Checked before the gate, so a push that cannot be shown does not consume its event
+        // identity.
+        if (!canPostNotifications(this)) {
+            android.util.Log.i(
+                "FamilyAppPush",
+                "Push not displayed: system notification permission or channel is disabled."
+            )
+            return
+        }
+        val eventIdentity = notificationIdentity(message)
+        // Only approach and delay types are deduplicated. The && short-circuit means other types
+        // never touch the gate.
+        val shouldBypassDuplicate = (isBusApproach || isTransportRunDelay) &&
+            !GuardianPushRegistration.eventGate().tryAcquire(eventIdentity)
+        if (shouldBypassDuplicate) {
+            android.util.Log.i(
+                "FamilyAppPush",
+                "Push suppressed as duplicate type=$type notificationId=${identity ?: "none"}."
+            )
+            return
+        }
+
+        val notificationManager = getSystemService(NotificationManager::class.java)
+        // Same event identity maps to the same notification slot.
+        val notificationId = eventIdentity.hashCode()
+
+        val intent = Intent(this, MainActivity::class.java).apply {
+            // Reuses an existing MainActivity instead of stacking a new one.
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            deepLink?.let { putExtra("deepLink", it) }
+            message.data["type"]?.let { putExtra("type", it) }
+            message.data["studentId"]?.let { putExtra("studentId", it) }
+            message.data["transportRunId"]?.let { putExtra("transportRunId", it) }
+            message.data["tenantId"]?.let { putExtra("tenantId", it) }
+            message.data["eventId"]?.let { putExtra("eventId", it) }
+            message.data["direction"]?.let { putExtra("direction", it) }
+            message.data["notificationId"]?.let { putExtra("notificationId", it) }
+        }
+
+        // Sharing the notification id as request code keeps PendingIntents of different events
+        // apart. FLAG_UPDATE_CURRENT refreshes the extras when ids collide.
+        val pendingIntent = PendingIntent.getActivity(
+            this,
+            notificationId,
+            intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+
+        try {
+            notificationManager.notify(
+                notificationId,
+                TransportNotificationRenderer.build(
+                    this,
+                    message.data["type"],
+                    title,
+                    body,
+                    pendingIntent
+                )
+            )
+            android.util.Log.i(
+                "FamilyAppPush",
+                "Push displayed type=$type notificationId=${identity ?: "none"}."
+            )
+        } catch (e: SecurityException) {
+            // Frees the reserved identity so a redelivery of this event can still be displayed.
+            if (isBusApproach || isTransportRunDelay) {
+                GuardianPushRegistration.eventGate().release(eventIdentity)
+            }
+            android.util.Log.w(
+                "FamilyAppPush",
+                "Push display failed because notification permission changed."
+            )
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.eldabex.familyapp.ui.theme
+
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/**
+ * Minimum touch dimensions.
+ * Aim for ≥ 48dp hit areas on primary actions.
+ */
+object AppTouchTargets {
+    /**
+     * Floor for any tappable area; primary actions use Comfortable.
+     */
+    val Minimum: Dp = 44.dp
+    val Comfortable: Dp = 48.dp
+}

@@ -1,0 +1,6 @@
+package com.eldabex.familyapp.utils
+
+/**
+ * Android implementation of the expect declaration for platform name.
+ */
+actual fun platformName(): String = "Android"

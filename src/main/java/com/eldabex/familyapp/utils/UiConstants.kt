@@ -1,0 +1,4 @@
+package com.eldabex.familyapp.utils
+
+/** Cross-platform UI constants. */
+object UiConstants

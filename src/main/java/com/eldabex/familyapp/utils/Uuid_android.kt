@@ -1,0 +1,8 @@
+package com.eldabex.familyapp.utils
+
+import java.util.UUID
+
+/**
+ * Random UUID string per call, so repeated calls yield distinct ids.
+ */
+actual fun newClientOperationId(): String = UUID.randomUUID().toString()
