@@ -2,7 +2,7 @@ package com.eldabex.familyapp
 
 import android.app.Activity
 
-private object ActivityPredicate : (Any?) -> Boolean {
+internal object ActivityPredicate : (Any?) -> Boolean {
     /**
      * Null and non-Activity values yield false.
      */

@@ -11,6 +11,6 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.0.0";
   public static final String FLAVOR = "production";
   public static final String APP_ENVIRONMENT = "production";
-  public static final String BASE_HOST = "https://api.familyapp.example";
+  public static final String BASE_HOST = System.getProperty("familyapp.apiBaseUrl", "https://api.familyapp.example");
   public static final boolean PUSH_ENABLED = true;
 }

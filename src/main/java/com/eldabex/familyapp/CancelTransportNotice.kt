@@ -12,7 +12,7 @@ import com.eldabex.familyapp.data.transport.transportAbsenceErrorMessage
 
 // Cancels the notice, reports the outcome and always clears the saving flag.
 // A version conflict also triggers a reload so the list picks up the server state.
-private suspend fun cancelTransportNotice(
+internal suspend fun cancelTransportNotice(
     repository: TransportAbsenceRepository,
     tenantId: String,
     notice: StudentTransportAbsenceNotice,
@@ -26,36 +26,32 @@ private suspend fun cancelTransportNotice(
     // still clears the saving flag below.
     runCatching { repository.cancel(tenantId, notice) }
         .onSuccess { result ->
-            setTransportAbsenceSuccess(
-                success,
+            success.value =
                 if (result.pendingSync) {
                     "تم الإلغاء محلياً — بانتظار المزامنة"
                 } else {
                     "تم إلغاء اعتذار النقل."
-                },
-            )
+                }
             // The candidate is cleared on both outcomes, so the confirmation never stays open
             // after an attempt.
-            setTransportAbsenceCancelCandidate(cancelCandidate, null)
+            cancelCandidate.value = null
             // Bumping the counter asks the list to reload; only the change of value matters, not
             // the number itself.
-            setTransportAbsenceReload(reload, getTransportAbsenceReload(reload) + 1)
+            reload.intValue += 1
         }
         .onFailure { err ->
             val apiErr = err as? ApiException
             // A non-API failure has no code and falls through to the generic mutation message.
             val code = apiErr?.errorCode
-            setTransportAbsenceError(
-                error,
+            error.value =
                 code?.let { transportAbsenceErrorMessage(it) }
-                    ?: userFacingMessage(err, GuardianErrorContext.Mutation),
-            )
-            setTransportAbsenceCancelCandidate(cancelCandidate, null)
+                    ?: err.userFacingMessage(GuardianErrorContext.Mutation)
+            cancelCandidate.value = null
             // Only a version conflict reloads on failure; other errors keep the current list.
             if (code?.endsWith("VersionConflict") == true) {
-                setTransportAbsenceReload(reload, getTransportAbsenceReload(reload) + 1)
+                reload.intValue += 1
             }
         }
     // Runs after either branch, so saving is false whether the cancel succeeded or failed.
-    setTransportAbsenceSaving(saving, false)
+    saving.value = false
 }

@@ -8,7 +8,7 @@ import com.eldabex.familyapp.data.models.StudentSummary
  * Changes one per-student preference, identified by key, for this student's id only, and returns
  * the preferences the API sends back.
  */
-private suspend fun changeBusApproachPreference(
+internal suspend fun changeBusApproachPreference(
     api: GuardianApi,
     student: StudentSummary,
     value: Boolean,

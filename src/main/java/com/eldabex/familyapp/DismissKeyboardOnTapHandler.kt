@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Pointer handler that clears keyboard focus on any tap inside the modified area.
  */
-private class DismissKeyboardOnTapHandler(
+internal class DismissKeyboardOnTapHandler(
     val focusManager: FocusManager,
 ) : PointerInputEventHandler {
 
@@ -16,3 +16,6 @@ private class DismissKeyboardOnTapHandler(
         detectTapGestures(onTap = { dismissKeyboard(focusManager) })
     }
 }
+
+// Clears focus even from a field that would keep it, which hides the keyboard.
+internal fun dismissKeyboard(focusManager: FocusManager) = focusManager.clearFocus(force = true)

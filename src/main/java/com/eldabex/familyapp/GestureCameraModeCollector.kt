@@ -5,7 +5,7 @@ import com.google.maps.android.compose.CameraMoveStartedReason
 import kotlinx.coroutines.flow.FlowCollector
 
 // Leaves automatic camera tracking once the user moves the map by gesture during a live route.
-private class GestureCameraModeCollector<T>(
+internal class GestureCameraModeCollector(
     private val liveRoute: LiveRouteProgress?,
     private val cameraModeDelegate: MutableState<TrackingCameraMode>
 ) : FlowCollector<Pair<Boolean, CameraMoveStartedReason>> {

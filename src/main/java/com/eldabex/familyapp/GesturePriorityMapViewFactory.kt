@@ -8,7 +8,7 @@ import com.google.android.gms.maps.GoogleMapOptions
  * Stateless factory object, so one shared instance builds every GesturePriorityMapView from
  * context and options.
  */
-private object GesturePriorityMapViewFactory : (Context, GoogleMapOptions) -> GesturePriorityMapView {
+internal object GesturePriorityMapViewFactory : (Context, GoogleMapOptions) -> GesturePriorityMapView {
     override fun invoke(context: Context, options: GoogleMapOptions): GesturePriorityMapView =
         GesturePriorityMapView(context, options)
 }

@@ -1,6 +1,8 @@
 package com.eldabex.familyapp
 
 import com.eldabex.familyapp.data.api.GuardianApi
+import com.eldabex.familyapp.data.models.GuardianNotificationItem
+import java.time.Instant
 
 /**
  * Marks the notification read, then returns the unread count from a second request. If the first
@@ -12,10 +14,17 @@ internal suspend fun markGuardianNotificationReadAndCount(
     notificationId: String
 ): Int {
     api.markGuardianNotificationRead(
-        token = token,
+        accessToken = token,
         notificationId = notificationId
     )
     return api.guardianNotificationUnreadCount(
-        token = token
+        accessToken = token
     )
 }
+
+/** Marks the notification with this id read, stamping readAtUtc now. */
+internal fun List<GuardianNotificationItem>.replaceGuardianNotificationRead(id: String): List<GuardianNotificationItem> =
+    map { if (it.id == id && !it.isRead) it.copy(isRead = true, readAtUtc = Instant.now().toString()) else it }
+
+internal fun List<GuardianNotificationItem>.guardianNotificationWithMarkedRead(item: GuardianNotificationItem): List<GuardianNotificationItem> =
+    replaceGuardianNotificationRead(item.id)

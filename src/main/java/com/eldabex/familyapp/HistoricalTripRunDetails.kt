@@ -14,7 +14,7 @@ internal suspend fun loadTransportRunDetails(
     transportRunId: String
 ): TransportRunDetails {
     return api.transportRunDetails(
-        token = token,
+        accessToken = token,
         studentId = child.id,
         transportRunId = transportRunId
     )

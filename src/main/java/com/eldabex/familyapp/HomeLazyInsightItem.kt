@@ -1,26 +1,20 @@
 package com.eldabex.familyapp
 
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composable
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.remember
 
 import com.eldabex.familyapp.data.dashboard.GuardianHomeStudentInsight
+import com.eldabex.familyapp.data.models.StudentDetails
 
 /**
- * A single latest-insight card child of the Home list.
+ * The latest-insight card children of the Home list.
  */
-private class HomeLazyInsightItem(
-    private val items: List<GuardianHomeStudentInsight>,
-    private val open: (GuardianHomeStudentInsight) -> Unit,
-) {
-    @Composable
-    fun Content(itemScope: LazyItemScope, index: Int) {
-        // The index must be valid for items; an out-of-range index throws.
-        val insight = items[index]
-        // Scoped to `insight` so a reordered/updated slot rebinds fresh (no stale captured closure).
-        val openInsight = remember(open, insight) { homeInsightOpenAction(open, insight) }
-        // itemScope is not used here; the card gets only the insight and its remembered open
-        // action.
-        GuardianLatestStatusCard(insight, openInsight)
-    }
+internal fun LazyListScope.homeLazyInsightItems(
+    items: List<GuardianHomeStudentInsight>,
+    open: (StudentDetails) -> Unit,
+) = items(items, key = { "insight-" + it.student.id }) { insight ->
+    // Scoped to `insight` so a reordered/updated slot rebinds fresh (no stale captured closure).
+    val openInsight = remember(open, insight) { HomeInsightOpenAction(open, insight) }
+    GuardianLatestStatusCard(insight, openInsight)
 }

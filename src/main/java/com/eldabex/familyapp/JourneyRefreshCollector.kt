@@ -4,12 +4,12 @@ import androidx.compose.runtime.State
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class JourneyRefreshCollector(
+internal class JourneyRefreshCollector(
     private val latest: State<() -> Unit>,
 ) : FlowCollector<Long> {
     /**
      * The emitted value is ignored; each emission runs whichever action latest holds at that
      * moment.
      */
-    override suspend fun emit(value: Long) = journeyRefreshLatest(latest).invoke()
+    override suspend fun emit(value: Long) = latest.value.invoke()
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 
 // A user scroll with a vertical component clears focus, which hides the keyboard.
 // Nothing is consumed, so the scroll itself goes on unchanged.
-private class KeyboardDismissConnection(
+internal class KeyboardDismissConnection(
     private val focusManager: FocusManager,
 ) : NestedScrollConnection {
     override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {

@@ -30,7 +30,7 @@ internal fun liveRouteSegments(geometry: RoadGeometry?): List<List<RoadGeometryP
 private fun liveRouteProgressUnavailable(
     segments: List<List<RoadGeometryPoint>>,
     state: RouteProgressState
-) = LiveRouteProgress(segments, null, null, state)
+) = LiveRouteProgress(segments, state = state)
 
 internal fun liveRouteProgress(
     segments: List<List<RoadGeometryPoint>>,

@@ -6,7 +6,7 @@ import com.eldabex.familyapp.data.models.StudentDetails
  * Any language tag beginning with "ar", such as "ar-SA", selects Arabic; everything else gets
  * English.
  */
-private fun localizedText(language: String, arabic: String, english: String): String =
+internal fun localizedText(language: String, arabic: String, english: String): String =
     if (language.startsWith("ar", ignoreCase = true)) arabic else english
 
 internal fun liveTrackingMapPresentation(student: StudentDetails, language: String): LiveTrackingMapPresentation {
@@ -32,7 +32,7 @@ internal fun liveTrackingMapPresentation(student: StudentDetails, language: Stri
                 student.schoolName?.takeIf(String::isNotBlank) ?: it.label ?: localizedText(language, "المدرسة", "School"),
                 "school",
                 role = TransportMapMarkerRole.School,
-                description = localizedText(language, "موقع المدرسة في خطة هذه الرحلة", "School location in this trip plan")
+                snippet = localizedText(language, "موقع المدرسة في خطة هذه الرحلة", "School location in this trip plan")
             )
         }
     val studentStop = transport?.studentStop
@@ -45,12 +45,12 @@ internal fun liveTrackingMapPresentation(student: StudentDetails, language: Stri
                 it.label ?: student.fullName,
                 if (isDropOff) "dropoff" else "pickup",
                 role = if (isDropOff) TransportMapMarkerRole.DropOff else TransportMapMarkerRole.Pickup,
-                description = localizedText(language, "نقطة الطالب المحفوظة في خطة هذه الرحلة — ليست موقعًا مباشرًا للطالب", "Student stop saved in this trip plan — not the student's live location")
+                snippet = localizedText(language, "نقطة الطالب المحفوظة في خطة هذه الرحلة — ليست موقعًا مباشرًا للطالب", "Student stop saved in this trip plan — not the student's live location")
             )
         }
     // While waiting for a pickup on a trip away from school, the school marker is the pickup point
     val pickup = school?.copy(
-        description = localizedText(language, "نقطة صعود ${student.fullName} من المدرسة", "${student.fullName}'s pickup point at school")
+        snippet = localizedText(language, "نقطة صعود ${student.fullName} من المدرسة", "${student.fullName}'s pickup point at school")
     ).takeIf { isWaitingForPickup && isDropOff }
     val stopLabel = when {
         isOnBoard -> localizedText(language, "داخل الحافلة", "On board")

@@ -27,13 +27,13 @@ internal class LiveTransportRefresh(
             val tenant = requireNotNull(initial.tenantId)
             session.freshStudent(tenant, initial.id)
         }.onSuccess { fresh ->
-            if (request == liveTransportRefreshRequest(refreshRequest)) {
-                setLiveTransportStudent(student, fresh.copy(schoolName = initial.schoolName))
-                setLiveTransportVerified(verified, true)
+            if (request == refreshRequest.intValue) {
+                student.value = fresh.copy(schoolName = initial.schoolName)
+                verified.value = true
             }
         }
         // This sits outside runCatching, so the flag clears after success, a stale result or a
         // failure alike.
-        setLiveTransportJourneyLoading(journeyLoading, false)
+        journeyLoading.value = false
     }
 }

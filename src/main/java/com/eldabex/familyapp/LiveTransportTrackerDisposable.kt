@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.eldabex.familyapp.data.models.StudentDetails
 import com.eldabex.familyapp.data.tracking.GuardianRunLocationClient
 
-private class LiveTransportTrackerDisposable(
+internal class LiveTransportTrackerDisposable(
     private val tracker: GuardianRunLocationClient,
     private val initial: StudentDetails,
 ) : DisposableEffectResult {

@@ -34,7 +34,7 @@ internal suspend fun loginAndRoute(
         PushRegistrationHooks.sync()
     }.onFailure { throwable ->
         loginState.value = LoginUiState(
-            errorMessage = throwable.userFacingMessage(GuardianErrorContext.Login),
+            serverError = throwable.userFacingMessage(GuardianErrorContext.Login),
         )
     }
 }

@@ -36,7 +36,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             // Arabic ("ar") is the default when no language has been saved.
             val language = remember { mutableStateOf(getSharedPreferences("amanak_parent", MODE_PRIVATE).getString("language", "ar") ?: "ar") }
-            MobileAppUpdateGate(foregroundSignal = foregroundSignal.intValue, languageCode = language.value) {
+            MobileAppUpdateGate(foregroundSignal = foregroundSignal.intValue, language = language.value) {
                 // Keyed on Unit, so there is one collector for as long as this content stays
                 // composed. Links pushed while the app is running are copied into local state,
                 // then consumed so they are not delivered again.
@@ -98,8 +98,9 @@ class MainActivity : ComponentActivity() {
     private fun recordApproachEventOpened(intent: Intent) {
         if (!isBusApproachNotificationType(intent.getStringExtra("type")) || !isSupportedBusApproachDirection(intent.getStringExtra("direction"))) return
         val eventId = intent.getStringExtra("eventId") ?: return
+        // Same key as the service's identity: the notification id first, else the event fields.
         GuardianPushRegistration.eventGate().tryAcquire(
-            listOf(
+            intent.getStringExtra("notificationId")?.takeIf { it.isNotBlank() }?.let { "notification|$it" } ?: listOf(
                 intent.getStringExtra("tenantId").orEmpty(),
                 intent.getStringExtra("studentId") ?: intent.getStringExtra("student_id").orEmpty(),
                 intent.getStringExtra("transportRunId").orEmpty(),

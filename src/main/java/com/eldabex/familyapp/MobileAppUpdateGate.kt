@@ -53,7 +53,7 @@ fun MobileAppUpdateGate(
     language: String,
     content: @Composable () -> Unit,
 ) {
-    val currentBuildNumber = 1
+    val currentBuildNumber = BuildConfig.VERSION_CODE
     val api = remember { MobileAppVersionApi(createHttpClient()) }
     val cache = remember { MobileAppVersionCache() }
     val scope = rememberCoroutineScope()
@@ -149,7 +149,7 @@ private suspend fun checkForUpdate(
     }.fold(
         onSuccess = { result ->
             cache.save(MobileAppPlatform.Android, currentBuildNumber, result)
-            val kind = updateKindFor(result, currentBuildNumber)
+            val kind = result.updateKindFor(currentBuildNumber)
             if (kind != MobileAppUpdateKind.Required && kind != MobileAppUpdateKind.Optional) return
             if (kind == MobileAppUpdateKind.Optional &&
                 cache.isOptionalDismissed(
@@ -164,7 +164,7 @@ private suspend fun checkForUpdate(
         onFailure = {
             // Offline: only a cached required update blocks the app
             cache.result(MobileAppPlatform.Android, currentBuildNumber)?.value
-                ?.takeIf { updateKindFor(it, currentBuildNumber) == MobileAppUpdateKind.Required }
+                ?.takeIf { it.updateKindFor(currentBuildNumber) == MobileAppUpdateKind.Required }
                 ?.let {
                     // When the request fails, a Required result already in the cache still blocks
                     // the app. A cached Optional result is ignored.

@@ -11,8 +11,8 @@ class MyApplication : Application() {
         super.onCreate()
         // Runs once per process, before any activity is created.
         BuildConfiguration.initialize(
-            variant = "production",
-            apiBaseUrl = "https://api.familyapp.example",
+            environmentName = BuildConfig.APP_ENVIRONMENT,
+            apiBaseUrl = BuildConfig.BASE_HOST,
         )
         initializeAndroidSessionStore(this)
         initializeAndroidGuardianCache(this)

@@ -6,7 +6,7 @@ import com.eldabex.familyapp.data.models.GuardianNotificationPreferences
 /**
  * Loads the tenant-wide notification preferences, not those of one student.
  */
-private suspend fun loadNotificationPreferences(
+internal suspend fun loadNotificationPreferences(
     api: GuardianApi,
     tenantId: String,
 ): GuardianNotificationPreferences = api.notificationPreferences(tenantId)

@@ -3,7 +3,7 @@ package com.eldabex.familyapp
 /**
  * Returns null content type for every item, putting all items in one reuse pool.
  */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

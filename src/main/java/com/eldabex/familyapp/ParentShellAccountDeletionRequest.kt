@@ -3,7 +3,7 @@ package com.eldabex.familyapp
 import com.eldabex.familyapp.data.api.GuardianApi
 import com.eldabex.familyapp.data.models.AccountDeletionResult
 
-private class ParentShellAccountDeletionRequest(
+internal class ParentShellAccountDeletionRequest(
     private val api: GuardianApi,
     private val password: String,
 ) : suspend (String) -> AccountDeletionResult {

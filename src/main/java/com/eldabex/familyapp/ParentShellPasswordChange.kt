@@ -7,7 +7,7 @@ import com.eldabex.familyapp.data.session.GuardianSessionManager
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ParentShellPasswordChange(
+internal class ParentShellPasswordChange(
     private val session: GuardianSessionManager,
     private val api: GuardianApi,
     private val current: String,

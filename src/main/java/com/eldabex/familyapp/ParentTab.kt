@@ -3,7 +3,7 @@ package com.eldabex.familyapp
 /**
  * The labels are Arabic, and tabs appear in declaration order.
  */
-private enum class ParentTab(val label: String) {
+internal enum class ParentTab(val label: String) {
     Home("الرئيسية"),
     Children("أبنائي"),
     Transport("النقل"),

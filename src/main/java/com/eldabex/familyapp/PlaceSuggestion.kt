@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLng
 /**
  * A place-search result; placeId and location may both be absent.
  */
-private data class PlaceSuggestion(
+internal data class PlaceSuggestion(
     val placeId: String?,
     val title: String,
     val subtitle: String?,

@@ -7,7 +7,7 @@ import com.eldabex.familyapp.data.models.StudentSummary
 /**
  * Top-level screen the app shows; each case carries the data that screen needs.
  */
-private sealed interface Route {
+internal sealed interface Route {
     data object Loading : Route
     data object Login : Route
     data object Shell : Route

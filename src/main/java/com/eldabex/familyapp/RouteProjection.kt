@@ -5,7 +5,7 @@ import com.eldabex.familyapp.data.transport.RoadGeometryPoint
 /**
  * Nearest point on a route edge, its distance away and position along the route.
  */
-private data class RouteProjection(
+internal data class RouteProjection(
     val edge: Int,
     val point: RoadGeometryPoint,
     val distance: Double,

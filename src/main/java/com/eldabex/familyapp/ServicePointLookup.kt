@@ -5,10 +5,10 @@ import com.eldabex.familyapp.data.models.GuardianServicePointProfile
 import com.eldabex.familyapp.data.models.StudentDetails
 
 /**
- * Fetches the student's service-point profile for the given tenant. It is file-private, so only
- * this file can call it.
+ * Fetches the student's service-point profile with the given tenant token; the editor's initial
+ * lookup, the reload after a save and the conflict retry all use it.
  */
-private suspend fun loadServicePointProfile(
+internal suspend fun loadServicePointProfile(
     api: GuardianApi,
     student: StudentDetails,
     tenantId: String,

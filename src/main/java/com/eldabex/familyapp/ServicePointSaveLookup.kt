@@ -3,13 +3,14 @@ package com.eldabex.familyapp
 import com.eldabex.familyapp.data.api.GuardianApi
 import com.eldabex.familyapp.data.models.GuardianServicePointProfile
 import com.eldabex.familyapp.data.models.StudentDetails
+import com.eldabex.familyapp.data.session.GuardianAppComposition
 
 /**
- * Loads the student's service-point profile for the tenant. It is file-private, so only this file
- * can call it.
+ * Loads the student's service-point profile after a save and keeps it for offline use.
  */
-private suspend fun loadServicePointProfile(
+internal suspend fun reloadServicePointProfileAfterSave(
     api: GuardianApi,
     student: StudentDetails,
     tenantId: String,
-): GuardianServicePointProfile = api.servicePoints(tenantId, student.id)
+): GuardianServicePointProfile = loadServicePointProfile(api, student, tenantId)
+    .also { GuardianAppComposition.cache.saveServicePoints(student.tenantId, student.id, it) }

@@ -1,15 +1,21 @@
 package com.eldabex.familyapp
 
+import androidx.compose.runtime.MutableState
 import com.eldabex.familyapp.data.api.GuardianApi
 import com.eldabex.familyapp.data.models.GuardianServicePointProfile
 import com.eldabex.familyapp.data.models.StudentDetails
 
 /**
- * Loads the student's service-point profile for the tenant. It is file-private, so only this file
- * can call it.
+ * Loads the student's service-point profile after a revision conflict and takes over the current
+ * Home point's id and the profile's revision, so the next save is based on the latest data.
  */
-private suspend fun loadServicePointProfile(
+internal suspend fun retryServicePointSave(
     api: GuardianApi,
     student: StudentDetails,
     tenantId: String,
-): GuardianServicePointProfile = api.servicePoints(tenantId, student.id)
+    servicePointId: MutableState<String?>,
+    revision: MutableState<Long>,
+): GuardianServicePointProfile = loadServicePointProfile(api, student, tenantId).also { profile ->
+    servicePointId.value = profile.points.firstOrNull { it.type == "Home" && it.isCurrent }?.id
+    revision.value = profile.revision
+}

@@ -9,11 +9,11 @@ import com.eldabex.familyapp.data.models.StudentDetails
 
 /**
  * Only edits an existing home point and never creates one. A null servicePointId throws
- * ApiException before any request is made. The current revision is sent as concurrencyVersion, and
+ * ApiException before any request is made. The current revision is sent as expectedRevision, and
  * blank notes are sent as null rather than an empty string.
  */
-private suspend fun saveServicePoint(
-    tenantId: String,
+internal suspend fun saveServicePoint(
+    accessToken: String,
     api: GuardianApi,
     student: StudentDetails,
     usage: Int,
@@ -22,16 +22,23 @@ private suspend fun saveServicePoint(
     revision: MutableState<Long>,
     text: MutableState<String>,
 ): GuardianServicePointMutationResult = api.updateServicePoint(
-    tenantId = tenantId,
+    accessToken = accessToken,
     studentId = student.id,
     servicePointId = servicePointId.value
         ?: throw ApiException("لا توجد نقطة منزل حالية لتعديلها"),
     request = GuardianServicePointUpdateRequest(
-        concurrencyVersion = revision.value,
-        displayName = "Home",
+        expectedRevision = revision.value,
+        type = "Home",
         usage = servicePointUsage(usage),
         latitude = selected.first,
         longitude = selected.second,
-        effectiveNotes = text.value.ifBlank { null },
+        description = text.value.ifBlank { null },
     ),
 )
+
+// Route.Point.preferredUsage: 1 = to school, 2 = from school, anything else = both ways.
+internal fun servicePointUsage(usage: Int): String = when (usage) {
+    1 -> "Pickup"
+    2 -> "DropOff"
+    else -> "PickupAndDropOff"
+}

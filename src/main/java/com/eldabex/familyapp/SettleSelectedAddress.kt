@@ -9,7 +9,7 @@ import com.google.maps.android.compose.CameraPositionState
 
 import kotlinx.coroutines.delay
 
-private suspend fun settleSelectedAddress(
+internal suspend fun settleSelectedAddress(
     camera: CameraPositionState,
     context: Context,
     addressLoading: MutableState<Boolean>,
@@ -26,7 +26,7 @@ private suspend fun settleSelectedAddress(
     delay(400L)
     val coordinate = camera.position.target
     // Bail out on an unusable target, leaving the previous address and loading flag unchanged.
-    if (!isUsableMapCoordinate(coordinate.latitude, coordinate.longitude)) return@settleSelectedAddress
+    if (!isUsableMapCoordinate(coordinate.latitude, coordinate.longitude)) return
     selectedTarget.value = coordinate
     addressLoading.value = true
     val resolvedAddress = resolveReadableAddress(context, coordinate)

@@ -34,18 +34,15 @@ import com.eldabex.familyapp.ui.theme.AppSpacing
  * Draws one stop row in a lazy list; the index passed in must be valid for items, or the lookup
  * throws.
  */
-internal class SharedStopPickerItem(
-    private val items: List<GuardianSharedTransportStop>,
-    private val usage: String,
-    private val selectingSharedStop: String?,
-    private val fromCache: Boolean,
-    private val pendingSelection: MutableState<GuardianSharedTransportStop?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        item: LazyItemScope,
-        index: Int,
-    ): Unit = with(receiver = item) {
+@Composable
+internal fun LazyItemScope.SharedStopPickerItem(
+    items: List<GuardianSharedTransportStop>,
+    usage: String,
+    selectingSharedStop: String?,
+    fromCache: Boolean,
+    pendingSelection: MutableState<GuardianSharedTransportStop?>,
+    index: Int,
+) {
         val stop = items[index]
 
         // Pairing usage with the stop id lets the same stop show progress only for the usage
@@ -146,11 +143,10 @@ internal class SharedStopPickerItem(
                             },
                             enabled = (selectingSharedStop == null) &&
                                     !fromCache,
-                            content = ComposableSingletons.APP_KT.lambda_1470565558,
+                            content = `ComposableSingletons$AppKt`.`lambda$_1470565558`,
                         )
                     }
                 }
             }
         }
-    }
 }

@@ -6,4 +6,4 @@ package com.eldabex.familyapp
 internal class SharedStopPickerKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? by { key(items[it]) }
+) : (Int) -> Any by { key(items[it]) }

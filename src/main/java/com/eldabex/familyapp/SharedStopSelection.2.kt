@@ -17,9 +17,9 @@ internal suspend fun selectSharedStop(
     // from the student.
     val details = student.value
     api.selectSharedStop(
-        tenantId = tenantId,
+        accessToken = tenantId,
         studentId = details.id,
         usage = usage,
-        stopId = stop.id
+        sharedStopId = stop.id
     )
 }

@@ -6,7 +6,7 @@ import com.eldabex.familyapp.data.models.GuardianSharedTransportStop
  * Result of loading shared stops; every field defaults, so the empty state has neither stops nor
  * error.
  */
-private data class SharedStopsLoadState(
+internal data class SharedStopsLoadState(
     val stops: List<GuardianSharedTransportStop>? = null,
     val error: String? = null,
     val fromCache: Boolean = false,

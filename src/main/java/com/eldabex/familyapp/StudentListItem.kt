@@ -15,7 +15,7 @@ import com.eldabex.familyapp.data.models.StudentDetails
 import com.eldabex.familyapp.data.models.StudentSummary
 
 @Composable
-private fun LazyItemScope.StudentListItem(
+internal fun LazyItemScope.StudentListItem(
     index: Int,
     items: List<StudentSummary>,
     open: (StudentDetails) -> Unit

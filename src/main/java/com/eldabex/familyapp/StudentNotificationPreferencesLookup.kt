@@ -7,7 +7,7 @@ import com.eldabex.familyapp.data.models.StudentSummary
 /**
  * Loads notification preferences for one student within the tenant, keyed by the student's id.
  */
-private suspend fun loadStudentNotificationPreferences(
+internal suspend fun loadStudentNotificationPreferences(
     api: GuardianApi,
     tenantId: String,
     student: StudentSummary,

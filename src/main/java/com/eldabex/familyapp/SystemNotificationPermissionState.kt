@@ -3,7 +3,7 @@ package com.eldabex.familyapp
 /**
  * Each permission state carries the Arabic label shown to the user.
  */
-private enum class SystemNotificationPermissionState(val arabicLabel: String) {
+internal enum class SystemNotificationPermissionState(val arabicLabel: String) {
     NotRequested("لم يُطلب الإذن بعد"),
     Allowed("مفعّلة"),
     Denied("مرفوضة ويمكن طلبها مجددًا"),

@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 
 @Composable
-fun TrackingDestinationCard(
+internal fun TrackingDestinationCard(
     presentation: LiveTrackingMapPresentation,
     progress: LiveRouteProgress
 ) {
-    val language = localParentLanguage.current
+    val language = LocalParentLanguage.current
     Surface(
         shape = RoundedCornerShape(18.dp),
         color = MaterialTheme.colorScheme.primaryContainer
@@ -83,7 +83,7 @@ fun TrackingDestinationCard(
     }
 }
 
-fun routeProgressMessage(progress: LiveRouteProgress, language: String): String {
+internal fun routeProgressMessage(progress: LiveRouteProgress, language: String): String {
     // Any language tag starting with "ar" in any case, such as "ar-EG" or "AR", picks Arabic.
     // Every other tag falls back to English.
     val arabic = language.startsWith("ar", ignoreCase = true)

@@ -9,7 +9,7 @@ import kotlinx.datetime.LocalDate
  * Click handler that puts the form into edit mode for one notice. It captures the notice and
  * today's date when the action is built.
  */
-private class TransportAbsenceBeginEditAction(
+internal class TransportAbsenceBeginEditAction(
     val notice: StudentTransportAbsenceNotice,
     val today: LocalDate,
     val editing: MutableState<StudentTransportAbsenceNotice?>,
@@ -33,4 +33,23 @@ private class TransportAbsenceBeginEditAction(
             mode = mode,
         )
     }
+}
+
+// Fills the form from the notice and opens it.
+internal fun beginEdit(
+    notice: StudentTransportAbsenceNotice,
+    today: LocalDate,
+    editing: MutableState<StudentTransportAbsenceNotice?>,
+    date: MutableState<String>,
+    noticeScope: MutableState<TransportAbsenceScope>,
+    reason: MutableState<String>,
+    error: MutableState<String?>,
+    mode: MutableState<String?>,
+) {
+    editing.value = notice
+    date.value = notice.serviceDate
+    noticeScope.value = notice.scope
+    reason.value = notice.reason.orEmpty()
+    error.value = null
+    mode.value = "form"
 }

@@ -7,7 +7,7 @@ import com.eldabex.familyapp.data.models.StudentTransportAbsenceNotice
  * Marks a notice as the candidate for cancellation. It only records the choice and does not cancel
  * anything itself.
  */
-private class TransportAbsenceCancelCandidateAction(
+internal class TransportAbsenceCancelCandidateAction(
     val notice: StudentTransportAbsenceNotice,
     val cancelCandidate: MutableState<StudentTransportAbsenceNotice?>,
 ) : () -> Unit {

@@ -6,31 +6,34 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 import com.eldabex.familyapp.data.models.StudentTransportAbsenceNotice
+import com.eldabex.familyapp.data.models.TransportAbsenceScope
 
 import kotlinx.datetime.LocalDate
 
 /**
  * Renders one notice card, wiring edit and cancel actions to shared screen state.
  */
-private class TransportAbsenceItemContent(
-    private val items: List<StudentTransportAbsenceNotice>,
-    private val today: LocalDate,
-    private val editing: MutableState<Boolean>,
-    private val date: MutableState<LocalDate?>,
-    private val noticeScope: MutableState<String?>,
-    private val reason: MutableState<String>,
-    private val error: MutableState<String?>,
-    private val mode: MutableState<String>,
-    private val cancelCandidate: MutableState<StudentTransportAbsenceNotice?>,
+@Composable
+internal fun TransportAbsenceItemContent(
+    items: List<StudentTransportAbsenceNotice>,
+    today: LocalDate,
+    editing: MutableState<StudentTransportAbsenceNotice?>,
+    date: MutableState<String>,
+    noticeScope: MutableState<TransportAbsenceScope>,
+    reason: MutableState<String>,
+    error: MutableState<String?>,
+    mode: MutableState<String?>,
+    cancelCandidate: MutableState<StudentTransportAbsenceNotice?>,
+    scope: LazyItemScope,
+    index: Int,
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+    run {
         with(scope) {
             val notice = items[index]
             TransportAbsenceNoticeCard(
                 notice = notice,
                 edit = remember(today, notice) {
-                    TransportAbsenceEditAction(
+                    TransportAbsenceBeginEditAction(
                         notice = notice,
                         today = today,
                         editing = editing,
@@ -42,7 +45,7 @@ private class TransportAbsenceItemContent(
                     )
                 },
                 cancel = remember(notice) {
-                    TransportAbsenceCancelAction(
+                    TransportAbsenceCancelCandidateAction(
                         notice = notice,
                         cancelCandidate = cancelCandidate,
                     )

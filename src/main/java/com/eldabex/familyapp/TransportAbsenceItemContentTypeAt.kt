@@ -3,7 +3,7 @@ package com.eldabex.familyapp
 /**
  * Maps an index to the content type of the item at that index in items.
  */
-private class TransportAbsenceItemContentTypeAt(
+internal class TransportAbsenceItemContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.eldabex.familyapp
 /**
  * Turns a per-item key function into the index-based form a lazy list expects.
  */
-private class TransportAbsenceItemKeyAt(
+internal class TransportAbsenceItemKeyAt(
     private val key: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

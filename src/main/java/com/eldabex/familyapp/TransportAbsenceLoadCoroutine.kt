@@ -12,7 +12,7 @@ import com.eldabex.familyapp.data.transport.transportAbsenceErrorMessage
  * Loads the selected student's transport absence notices into UI state, always forcing a refresh.
  * Does nothing when no student is selected or the student has no tenant.
  */
-private class TransportAbsenceLoadCoroutine(
+internal class TransportAbsenceLoadCoroutine(
     val student: StudentSummary?,
     val loading: MutableState<Boolean>,
     val error: MutableState<String?>,
@@ -38,7 +38,7 @@ private class TransportAbsenceLoadCoroutine(
                 // An ApiException error code gets the transport-specific message. Any other
                 // failure falls back to the generic user-facing message.
                 val code = (it as? ApiException)?.errorCode
-                error.value = code?.let(::transportAbsenceErrorMessage) ?: userFacingMessage(it)
+                error.value = code?.let(::transportAbsenceErrorMessage) ?: it.userFacingMessage()
             }
         // Reached on both success and failure, so the loading flag is always cleared.
         loading.value = false

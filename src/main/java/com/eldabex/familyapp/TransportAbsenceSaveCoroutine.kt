@@ -15,7 +15,7 @@ import com.eldabex.familyapp.data.transport.transportAbsenceErrorMessage
  * Saves a new or edited transport absence notice for the selected student. Callers are expected to
  * have set saving beforehand, and this always clears it at the end.
  */
-private class TransportAbsenceSaveCoroutine(
+internal class TransportAbsenceSaveCoroutine(
     val notices: MutableState<List<StudentTransportAbsenceNotice>>,
     val date: MutableState<String>,
     val repository: TransportAbsenceRepository,
@@ -54,7 +54,7 @@ private class TransportAbsenceSaveCoroutine(
         }.onFailure {
             val code = (it as? ApiException)?.errorCode
             error.value = if (code != null) transportAbsenceErrorMessage(code)
-            else userFacingMessage(it, GuardianErrorContext.Mutation)
+            else it.userFacingMessage(GuardianErrorContext.Mutation)
             // After a version conflict the error stays visible, but the view still returns to a
             // reloaded list so the newer version is picked up.
             if (code?.endsWith("VersionConflict") == true) {

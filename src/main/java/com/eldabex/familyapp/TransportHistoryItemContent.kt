@@ -16,20 +16,21 @@ import com.eldabex.familyapp.data.models.StudentTransportRunHistoryItem
 import com.eldabex.familyapp.data.transport.TransportRunHistoryDisplay
 import com.eldabex.familyapp.ui.theme.AppSpacing
 
-private class TransportHistoryItemContent(
-    private val items: List<Pair<StudentTransportRunHistoryItem, TransportRunHistoryDisplay>>,
-    private val selectedStudent: StudentSummary,
-    private val selectedHistoryDelegate: MutableState<StudentTransportRunHistoryItem?>,
-    private val language: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+@Composable
+internal fun LazyItemScope.TransportHistoryItemContent(
+    items: List<Pair<StudentTransportRunHistoryItem, TransportRunHistoryDisplay>>,
+    selectedStudent: StudentSummary,
+    selectedHistoryDelegate: MutableState<Pair<StudentSummary, StudentTransportRunHistoryItem>?>,
+    language: String,
+    index: Int,
+) {
+    run {
         // Each item pairs a run with its precomputed display mode.
         val (run, display) = items[index]
         // Keyed on student and run, so the click action is rebuilt only when either changes, not
         // on every recomposition.
         val runDetailAction = remember(selectedStudent, run) {
-            TransportTabClickAction(selectedStudent, run, selectedHistoryDelegate)
+            TransportTabSelectHistory(selectedStudent, run, selectedHistoryDelegate)
         }
         // The whole column, including the details label, is one clickable button target.
         Column(
@@ -52,8 +53,8 @@ private class TransportHistoryItemContent(
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.padding(
-                    horizontal = AppSpacing.Md,
-                    vertical = AppSpacing.Xs,
+                    horizontal = AppSpacing.md,
+                    vertical = AppSpacing.xs,
                 ),
             )
         }

@@ -1,6 +1,6 @@
 package com.eldabex.familyapp
 
-private class TransportItemContentType(
+internal class TransportItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

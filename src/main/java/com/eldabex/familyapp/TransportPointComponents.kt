@@ -17,10 +17,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -30,6 +32,13 @@ import com.eldabex.familyapp.data.models.GuardianServicePoint
 import com.eldabex.familyapp.ui.theme.AppColorTokens
 import com.eldabex.familyapp.ui.theme.AppRadius
 import com.eldabex.familyapp.ui.theme.AppSpacing
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.LatLng
+import com.google.maps.android.compose.CameraPositionState
+import com.google.maps.android.compose.GoogleMap
+import com.google.maps.android.compose.MapUiSettings
+import com.google.maps.android.compose.Marker
+import com.google.maps.android.compose.MarkerState
 
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
@@ -49,7 +58,7 @@ fun TransportPointDetails(point: GuardianServicePoint, studentName: String, scho
             }
             // Only the exact status "Confirmed" counts as current. Any other value, including
             // unknown ones, is shown as not current in the muted color.
-            Text(parentCopy(if (point.status == "Confirmed") "نقطة النقل الحالية" else "غير حالية"), style = MaterialTheme.typography.labelSmall, color = if (point.status == "Confirmed") AppColorTokens.success else MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(parentCopy(if (point.status == "Confirmed") "نقطة النقل الحالية" else "غير حالية"), style = MaterialTheme.typography.labelSmall, color = if (point.status == "Confirmed") AppColorTokens.Success else MaterialTheme.colorScheme.onSurfaceVariant)
             Text(parentCopy(point.type.transportPointTypeLabel()), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
             // listOfNotNull drops the school marker when none is given, so the map shows one or
             // two markers. The point's own marker always comes first.
@@ -99,6 +108,27 @@ fun LocationPermissionMessage(state: LocationPermissionState) {
     // all use the error container.
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(AppRadius.md), color = if (state == LocationPermissionState.Requesting) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.errorContainer) {
         Text(parentCopy(message), Modifier.padding(AppSpacing.md), color = if (state == LocationPermissionState.Requesting) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onErrorContainer, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/**
+ * Small map of the given markers, centred on the first; gestures only when interactive.
+ */
+@Composable
+fun TransportPointMap(markers: List<TransportPointMarker>, modifier: Modifier, interactive: Boolean) {
+    val first = markers.firstOrNull() ?: return
+    val camera = remember(first.latitude, first.longitude) { CameraPositionState(CameraPosition.fromLatLngZoom(LatLng(first.latitude, first.longitude), 15f)) }
+    GoogleMap(modifier, cameraPositionState = camera, uiSettings = MapUiSettings(scrollGesturesEnabled = interactive, zoomGesturesEnabled = interactive, rotationGesturesEnabled = false, tiltGesturesEnabled = false, zoomControlsEnabled = false, mapToolbarEnabled = false), mapViewCreator = TransportPointMapViewFactory) {
+        markers.forEach { Marker(MarkerState(LatLng(it.latitude, it.longitude)), title = it.label, snippet = it.snippet) }
+    }
+}
+
+@Composable
+fun TransportPointChangeRequest(onClick: () -> Unit) {
+    // The content is declared with a RowScope receiver, so it can only be invoked as content
+    // inside a Row-based slot.
+    OutlinedButton(onClick, Modifier.fillMaxWidth()) {
+        Text(com.eldabex.familyapp.parentCopy("طلب تعديل الموقع"))
     }
 }
 

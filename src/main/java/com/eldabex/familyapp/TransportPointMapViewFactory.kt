@@ -7,7 +7,7 @@ import com.google.android.gms.maps.GoogleMapOptions
  * Map view factory for the transport point picker, building GesturePriorityMapView with the given
  * options.
  */
-private object TransportPointMapViewFactory : (Context, GoogleMapOptions) -> GesturePriorityMapView {
+internal object TransportPointMapViewFactory : (Context, GoogleMapOptions) -> GesturePriorityMapView {
     override fun invoke(context: Context, options: GoogleMapOptions): GesturePriorityMapView {
         return GesturePriorityMapView(context, options)
     }

@@ -5,9 +5,10 @@ import com.google.android.gms.maps.model.LatLng
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 
 // Selects the map position when a drag ends.
-private class TransportPointSelectionCollector<T>(
+internal class TransportPointSelectionCollector(
     private val wasDragging: Ref.BooleanRef,
     private val onLocationSelected: (Double, Double) -> Unit,
     private val scope: CoroutineScope,
@@ -27,4 +28,16 @@ private class TransportPointSelectionCollector<T>(
         // Stored after the check so the next emission compares against this one.
         wasDragging.element = isDragging
     }
+}
+
+// Reports the coordinate at once, then resolves its address in scope (the coordinate text when none is found).
+internal fun selectTransportPoint(
+    onLocationSelected: (Double, Double) -> Unit,
+    scope: CoroutineScope,
+    onAddressResolved: (String) -> Unit,
+    context: Context,
+    position: LatLng,
+) {
+    onLocationSelected(position.latitude, position.longitude)
+    scope.launch { onAddressResolved(resolveReadableAddress(context, position) ?: coordinateLabel(position)) }
 }

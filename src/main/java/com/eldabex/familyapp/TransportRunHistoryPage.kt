@@ -6,7 +6,7 @@ import com.eldabex.familyapp.data.api.GuardianRemoteDataSource
 /**
  * Pages are fetched ten runs at a time; the cast throws if api is not a GuardianRemoteDataSource.
  */
-private suspend fun transportRunHistoryPage(
+internal suspend fun transportRunHistoryPage(
     api: GuardianApi,
     studentId: String,
     requestedPage: Int,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Receives scroll positions and triggers paging of transport history.
  */
-private class TransportTabHistoryCollector(
+internal class TransportTabHistoryCollector(
     private val hasNext: MutableState<Boolean>,
     private val loadingMore: MutableState<Boolean>,
     private val historyLoading: MutableState<Boolean>,
@@ -41,11 +41,11 @@ private class TransportTabHistoryCollector(
         val totalItems = value.second
         // Loads the next page once the last visible item is within three of the end.
         if (
-            tabHasNext(hasNext) &&
-            !tabLoadingMore(loadingMore) &&
-            !tabHistoryLoading(historyLoading) &&
-            tabHistoryError(historyError) == null &&
-            tabOfflineSavedAt(offlineSavedAt) == null &&
+            hasNext.value &&
+            !loadingMore.value &&
+            !historyLoading.value &&
+            historyError.value == null &&
+            offlineSavedAt.value == null &&
             totalItems > 0 &&
             lastVisible >= totalItems - 3
         ) {
@@ -65,7 +65,7 @@ private class TransportTabHistoryCollector(
                 cache = cache,
                 history = history,
                 page = page,
-                targetPage = tabPage(page) + 1,
+                targetPage = page.intValue + 1,
                 replaceHistory = false,
             )
         }

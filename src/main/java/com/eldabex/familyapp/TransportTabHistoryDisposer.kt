@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
 // Cancels a pending history request when the effect leaves the composition.
-private class TransportTabHistoryDisposer(
+internal class TransportTabHistoryDisposer(
     private val historyRequest: MutableState<Job?>,
 ) : DisposableEffectResult {
     /**
      * A null job means no request is pending, so nothing is cancelled.
      */
     override fun dispose() {
-        tabHistoryRequest(historyRequest)?.cancel()
+        historyRequest.value?.cancel()
     }
 }

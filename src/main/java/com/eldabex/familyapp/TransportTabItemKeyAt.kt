@@ -3,7 +3,7 @@ package com.eldabex.familyapp
 /**
  * Looks up the key of the item at the given list index.
  */
-private class TransportTabItemKeyAt(
+internal class TransportTabItemKeyAt(
     private val key: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.eldabex.familyapp
 /**
  * Returns null for every item, leaving default keys in place.
  */
-private object TransportTabNullKey : (Any?) -> Any? {
+internal object TransportTabNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.eldabex.familyapp.data.models.StudentSummary
 import com.eldabex.familyapp.data.models.StudentTransportRunHistoryItem
 
-private class TransportTabSelectHistory(
+internal class TransportTabSelectHistory(
     private val selectedStudent: StudentSummary?,
     private val item: StudentTransportRunHistoryItem,
     private val selectedHistory: MutableState<Pair<StudentSummary, StudentTransportRunHistoryItem>?>,
@@ -14,6 +14,6 @@ private class TransportTabSelectHistory(
      * Without a selected student nothing is recorded, since the pair needs both.
      */
     override fun invoke() {
-        selectedStudent?.let { setTabSelectedHistory(selectedHistory, it to item) }
+        selectedStudent?.let { selectedHistory.value = it to item }
     }
 }

@@ -59,10 +59,10 @@ internal fun Map<String, String>.hasCompleteDelayContract(): Boolean =
         !this["occurredAtUtc"].isNullOrBlank() &&
         this["delayMinutes"]?.toIntOrNull()?.let { it >= 0 } == true
 
-private fun RemoteMessage.hasCompleteApproachContract(): Boolean =
+internal fun RemoteMessage.hasCompleteApproachContract(): Boolean =
     data.hasCompleteApproachContract()
 
-private fun RemoteMessage.hasCompleteDelayContract(): Boolean =
+internal fun RemoteMessage.hasCompleteDelayContract(): Boolean =
     data.hasCompleteDelayContract()
 
 internal fun isBusApproachNotificationType(type: String?): Boolean =

@@ -5,6 +5,8 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.eldabex.familyapp.MainActivity
@@ -16,8 +18,8 @@ import java.util.Locale
  * notification that opens MainActivity.
  */
 class GuardianFirebaseMessagingService : FirebaseMessagingService() {
-    override fun onRegistered(registration: String) {
-        GuardianPushRegistration.onRegistered(registration)
+    override fun onNewToken(token: String) {
+        GuardianPushRegistration.onRegistered(token)
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -40,11 +42,11 @@ class GuardianFirebaseMessagingService : FirebaseMessagingService() {
             android.util.Log.w("FamilyAppPush", "Push ignored: unsupported or missing approach direction.")
             return
         }
-        if (isBusApproach && !hasCompleteApproachContract(message)) {
+        if (isBusApproach && !message.hasCompleteApproachContract()) {
             android.util.Log.w("FamilyAppPush", "Push ignored: incomplete bus approach contract.")
             return
         }
-        if (isTransportRunDelay && !hasCompleteDelayContract(message)) {
+        if (isTransportRunDelay && !message.hasCompleteDelayContract()) {
             android.util.Log.w("FamilyAppPush", "Push ignored: incomplete transport delay contract.")
             return
         }
@@ -117,7 +119,7 @@ class GuardianFirebaseMessagingService : FirebaseMessagingService() {
             )
             return
         }
-        val eventIdentity = notificationIdentity(message)
+        val eventIdentity = message.notificationIdentity()
         // Only approach and delay types are deduplicated. The && short-circuit means other types
         // never touch the gate.
         val shouldBypassDuplicate = (isBusApproach || isTransportRunDelay) &&
@@ -157,7 +159,7 @@ class GuardianFirebaseMessagingService : FirebaseMessagingService() {
         )
 
         try {
-            notificationManager.notify(
+            notificationManager?.notify(
                 notificationId,
                 TransportNotificationRenderer.build(
                     this,
@@ -171,6 +173,10 @@ class GuardianFirebaseMessagingService : FirebaseMessagingService() {
                 "FamilyAppPush",
                 "Push displayed type=$type notificationId=${identity ?: "none"}."
             )
+            // While the app is on screen, the push also opens its screen at once.
+            if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                deepLink?.let(GuardianPushNavigation::routeTo)
+            }
         } catch (e: SecurityException) {
             // Frees the reserved identity so a redelivery of this event can still be displayed.
             if (isBusApproach || isTransportRunDelay) {

@@ -49,7 +49,8 @@ object TransportNotificationRenderer {
         }
         return try {
             // Cancelling first makes a repeated test alert again rather than silently update.
-            context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java) ?: return false
+            manager
                 .apply { cancel(TEST_NOTIFICATION_ID) }
                 .notify(
                     TEST_NOTIFICATION_ID,

@@ -1,5 +1,6 @@
 package com.eldabex.familyapp.settings
 
+import com.eldabex.familyapp.BuildConfig
 import com.eldabex.familyapp.data.models.CountryOption
 
 data class AppConfiguration(
@@ -23,7 +24,7 @@ private fun validateApiBaseUrl(environment: AppEnvironment, url: String) {
         AppEnvironment.Staging -> require(normalizedBaseUrl == "https://api-staging.amanakway.com") {
             "Staging must use https://api-staging.amanakway.com."
         }
-        AppEnvironment.Production -> require(normalizedBaseUrl == "https://api.amanakway.com") {
+        AppEnvironment.Production -> require(normalizedBaseUrl == BuildConfig.BASE_HOST) {
             "Production must use the HTTPS production API only."
         }
     }

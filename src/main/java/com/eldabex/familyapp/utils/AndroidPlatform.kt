@@ -3,4 +3,4 @@ package com.eldabex.familyapp.utils
 /**
  * Android implementation of the expect declaration for platform name.
  */
-actual fun platformName(): String = "Android"
+fun platformName(): String = "Android"

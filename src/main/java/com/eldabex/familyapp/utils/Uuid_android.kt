@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * Random UUID string per call, so repeated calls yield distinct ids.
  */
-actual fun newClientOperationId(): String = UUID.randomUUID().toString()
+fun newClientOperationId(): String = UUID.randomUUID().toString()

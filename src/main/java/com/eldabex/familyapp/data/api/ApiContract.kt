@@ -5,6 +5,6 @@ import io.ktor.client.HttpClient
 /**
  * Abstract base class that gives every subclass the same protected HttpClient for its requests.
  */
-internal abstract class ApiContract(
+abstract class ApiContract(
     protected val client: HttpClient
 )

@@ -89,7 +89,7 @@ class GuardianApi(
             ?.copy(
                 userAccountId = string(data, "userAccountId"),
                 tenantId = selectedContext?.tenantId ?: request.tenantId,
-                tenantName = selectedContext?.schoolName,
+                schoolName = selectedContext?.schoolName,
                 userDisplayName = string(data, "userDisplayName") ?: string(data, "guardianDisplayName"),
                 roles = selectedContext?.roles.orEmpty(),
                 permissions = strings(objectValue(data, "tokens") ?: data, "permissions").ifEmpty { selectedContext?.permissions.orEmpty() },
@@ -260,10 +260,10 @@ class GuardianApi(
         val totalPages = int(data, "totalPages")
         val students = items.mapNotNull(::toStudentSummary)
         return StudentPage(
-            items = students,
+            students = students,
             page = resolvedPage,
             hasNextPage = if (totalPages != null) resolvedPage < totalPages else items.size == 20,
-            null,
+            lastUpdatedAtUtc = null,
         )
     }
 
@@ -557,7 +557,7 @@ class GuardianApi(
                     ?: root?.let { string(it, "error") }
                     ?: "تعذر إتمام الطلب",
                 statusCode = response.status.value,
-                problemCode = root?.problemCode(),
+                errorCode = root?.problemCode(),
             )
         }
         // A success with an empty or non-JSON body is returned as an empty object, so parsers see

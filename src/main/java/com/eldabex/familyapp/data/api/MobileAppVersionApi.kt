@@ -40,7 +40,7 @@ class MobileAppVersionApi(
                     ?: root?.versionString("message")
                     ?: "تعذر فحص تحديث التطبيق",
                 statusCode = response.status.value,
-                problemCode = root?.problemCode(),
+                errorCode = root?.problemCode(),
             )
         }
 

@@ -8,4 +8,4 @@ fun initializeAndroidGuardianCache(context: Context) {
     AndroidGuardianCacheHolder.initialize(context.applicationContext)
 }
 
-actual fun platformGuardianCache(): CacheContract = AndroidGuardianCacheHolder.current()
+fun platformGuardianCache(): CacheContract = AndroidGuardianCacheHolder.current()

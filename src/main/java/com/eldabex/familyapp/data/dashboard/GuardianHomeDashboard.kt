@@ -126,12 +126,12 @@ fun deriveGuardianHomeInsight(
 
     return GuardianHomeStudentInsight(
         student = student,
-        guardianStatusCode = guardianStatusCode,
-        lastEventAtUtc = lastEventAtUtc,
-        transportDirection = direction,
-        completedHistoryTrips = completedHistoryTrips,
-        boardedHistoryEvents = boardedHistoryEvents,
-        exitedHistoryEvents = exitedHistoryEvents
+        statusCode = guardianStatusCode,
+        statusAtUtc = lastEventAtUtc,
+        direction = direction,
+        completedTripCount = completedHistoryTrips,
+        boardingCount = boardedHistoryEvents,
+        exitCount = exitedHistoryEvents
     )
 }
 

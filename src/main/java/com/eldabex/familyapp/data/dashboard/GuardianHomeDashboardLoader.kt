@@ -10,8 +10,10 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.datetime.Clock
+import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.minus
 import kotlinx.datetime.toLocalDateTime
 
 internal class GuardianHomeDashboardLoader(
@@ -27,7 +29,7 @@ internal class GuardianHomeDashboardLoader(
     suspend fun load(students: List<StudentSummary>): GuardianHomeDashboardResult = coroutineScope {
         val identity = session.accountSession()
         // The date comes from the device time zone and is shared by every student, used both as
-        // the fetch start date and for deriving insights.
+        // the end of the seven-day fetch window and for deriving insights.
         val today = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
         // Every student starts at once, and awaiting in list order keeps the insights aligned with
         // the input students.
@@ -37,12 +39,12 @@ internal class GuardianHomeDashboardLoader(
         GuardianHomeDashboardResult(
             insights = loads.map { load ->
                 deriveGuardianHomeInsight(load.student, load.history, today.toString()).copy(
-                    unavailable = load.unavailable,
+                    historyUnavailable = load.unavailable,
                 )
             },
-            isOfflineDerived = loads.any { it.fromCache },
-            oldestSavedAtUtc = loads.mapNotNull { it.savedAtUtc }.maxOrNull(),
-            hasRefreshFailures = loads.any { it.unavailable },
+            fromCache = loads.any { it.fromCache },
+            savedAtUtc = loads.mapNotNull { it.savedAtUtc }.minOrNull(),
+            partiallyUnavailable = loads.any { it.unavailable },
         )
     }
 
@@ -62,7 +64,7 @@ internal class GuardianHomeDashboardLoader(
                             studentId = student.id,
                             page = page,
                             pageSize = 10,
-                            fromDate = today.toString(),
+                            dateFrom = today.minus(DatePeriod(days = 6)).toString(),
                         )
                     }
                 }

@@ -4,10 +4,10 @@ import com.eldabex.familyapp.data.models.StudentSummary
 import com.eldabex.familyapp.data.models.StudentTransportRunHistoryItem
 
 /**
- * Private to this file, so only code here can build or read it. fromCache and unavailable default
+ * fromCache and unavailable default
  * to false, and savedAtUtc defaults to null.
  */
-private data class HomeHistoryLoad(
+internal data class HomeHistoryLoad(
     val student: StudentSummary,
     val history: List<StudentTransportRunHistoryItem>,
     val fromCache: Boolean = false,

@@ -106,6 +106,7 @@ class GuardianSessionManager(
         tenantSessions = emptyMap()
         contexts = accountAuthorized { remote.guardianContexts(it) }
         persist()
+        if (payload.requiresTenantSelection) return LoginOutcome.TenantSelectionRequired(contexts)
         return LoginOutcome.Authenticated(toPresentationSession(requireNotNull(account)))
     }
 
@@ -161,8 +162,12 @@ class GuardianSessionManager(
         // like a lost session.
         val context = contexts().firstOrNull()
             ?: throw ApiException("لا توجد مدرسة مرتبطة بالحساب", 401)
-        return authorized(context.tenantId ?: throw ApiException("لا توجد مدرسة مرتبطة بالحساب", 401), block)
+        return authorized(context.tenantId, block)
     }
+
+    /** The first school's tenant access token, as [authorized] without a tenant uses it. */
+    @Throws(ApiException::class)
+    suspend fun requireToken(): String = authorized { it }
 
     suspend fun refresh(rejectedAccessToken: String? = null): RefreshResult = refreshAccount(rejectedAccessToken)
 
@@ -195,7 +200,7 @@ class GuardianSessionManager(
 
     suspend fun session(): GuardianSession? {
         loadStored()
-        return tenantSessions.values.firstOrNull()
+        return contexts.firstOrNull()?.let { tenantSessions[it.tenantId] }
     }
 
     private suspend fun tenantToken(tenantId: String): GuardianSession = tenantMutex.withLock {

@@ -9,7 +9,7 @@ import kotlinx.datetime.Instant
 /**
  * Copies only the token, expiry and user fields; anything else on the school session is dropped.
  */
-private fun GuardianSession.toAccountSession(): GuardianAccountSession =
+internal fun GuardianSession.toAccountSession(): GuardianAccountSession =
     GuardianAccountSession(
         accessToken = accessToken,
         accessTokenExpiresAtUtc = accessTokenExpiresAtUtc,
@@ -22,7 +22,7 @@ private fun GuardianSession.toAccountSession(): GuardianAccountSession =
 /**
  * Yields a session with only account fields set, so school-specific fields keep their defaults.
  */
-private fun GuardianAccountSession.toPresentationSession(): GuardianSession =
+internal fun toPresentationSession(account: GuardianAccountSession): GuardianSession = with(account) {
     GuardianSession(
         accessToken = accessToken,
         accessTokenExpiresAtUtc = accessTokenExpiresAtUtc,
@@ -31,13 +31,14 @@ private fun GuardianAccountSession.toPresentationSession(): GuardianSession =
         userAccountId = userAccountId,
         userDisplayName = userDisplayName
     )
+}
 
 /**
  * Only 400 or 401 with one of the listed refresh-token error codes counts as definitive; any other
  * throwable, status or code is treated as retryable.
  */
-private fun Throwable.isDefinitiveRefreshFailure(): Boolean {
-    val api = this as? ApiException ?: return false
+internal fun isDefinitiveRefreshFailure(throwable: Throwable): Boolean {
+    val api = throwable as? ApiException ?: return false
     if (api.statusCode !in setOf(400, 401)) return false
 
     return api.errorCode in setOf(
@@ -52,8 +53,8 @@ private fun Throwable.isDefinitiveRefreshFailure(): Boolean {
 }
 
 // A missing or unparsable timestamp is treated as not expired.
-private fun String?.isExpired(): Boolean {
-    if (this == null) return false
+internal fun isExpired(value: String?): Boolean {
+    if (value == null) return false
     // Expiry exactly at the current instant counts as expired; a parse failure yields false.
-    return runCatching { Instant.parse(this) <= Clock.System.now() }.getOrDefault(false)
+    return runCatching { Instant.parse(value) <= Clock.System.now() }.getOrDefault(false)
 }

@@ -45,16 +45,16 @@ class GuardianHubConnection(
                 ?.jsonPrimitive?.content ?: error("Missing tracking connection token")
             client.webSocketSession {
                 url(
-                    baseUrl.trimEnd('/').replaceFirst("https://", "").replaceFirst("http://", "") +
+                    baseUrl.trimEnd('/').replaceFirst("https://", "wss://").replaceFirst("http://", "ws://") +
                         "/hubs/run-locations"
                 )
-                url { parameters.append("", connectionToken); parameters.append("access_token", token) }
+                url { parameters.append("id", connectionToken); parameters.append("access_token", token) }
             }
         }
         try {
             val protocol = GuardianHubProtocol(subscriptions)
             withTimeout(subscriptionTimeoutMillis) {
-                socket.send(Frame.Text(""))
+                socket.send(Frame.Text("{\"protocol\":\"json\",\"version\":1}${GuardianHubProtocol.Separator}"))
                 val handshakeFrame = socket.incoming.receive() as? Frame.Text
                     ?: error("Invalid tracking handshake")
                 val handshake = GuardianHubProtocol.frames(handshakeFrame.readText())
@@ -73,9 +73,9 @@ class GuardianHubConnection(
             maintainGuardianHubConnection(
                 keepAliveMillis = keepAliveMillis,
                 serverTimeoutMillis = serverTimeoutMillis,
-                send = { socket.send(Frame.Text("")) },
+                sendPing = { socket.send(Frame.Text(GuardianHubProtocol.Ping)) },
                 receive = { (socket.incoming.receive() as? Frame.Text)?.readText() },
-                onFrame = { raw -> GuardianHubProtocol.frames(raw).forEach { protocol.accept(it); onEvent(it) } }
+                onMessage = { raw -> GuardianHubProtocol.frames(raw).forEach { protocol.accept(it); onEvent(it) } }
             )
         } finally {
             // Best-effort close that survives cancellation and never blocks for long

@@ -171,7 +171,7 @@ class GuardianRunLocationClient(
                     hub.run(
                         token = token,
                         subscriptions = listOf(GuardianHubSubscription("SubscribeToStudent", studentId)),
-                        onOpen = {
+                        onReady = {
                             if (generation == nextGeneration) {
                                 _state.value = LiveConnectionState.LIVE
                                 StudentJourneyInvalidation.changed()

@@ -72,7 +72,7 @@ internal class GuardianStudentLifecycleClient(
                             children.sorted().map { GuardianHubSubscription("SubscribeToStudentLifecycle", it) },
                             { StudentJourneyInvalidation.changed() },
                             { event ->
-                                if (event.isStudentLifecycleEvent(children)) StudentJourneyInvalidation.changed()
+                                if (isStudentLifecycleEvent(event, children)) StudentJourneyInvalidation.changed()
                             }
                         )
                     } catch (error: Exception) {

@@ -10,7 +10,7 @@ import com.eldabex.familyapp.settings.Localization
 /**
  * Every callback is a no-op, so taps change nothing.
  */
-internal val loginScreenDefault: @Composable () -> Unit = { LoginScreen(LoginUiState(), null, onLanguageClick = {}, onLogin = { _, _ -> }, onRegisterClick = {}) }
+internal val loginScreenDefault: @Composable () -> Unit = { LoginScreen(LoginUiState(), null, onCountryClick = {}, onLogin = { _, _ -> }, onLoginSuccess = {}) }
 
 /**
  * Layout direction is forced here rather than taken from the "ar" language argument, so this
@@ -23,21 +23,21 @@ internal val loginScreenRtl: @Composable () -> Unit = { CompositionLocalProvider
  * this alone renders left-to-right unless wrapped as above.
  */
 internal val loginScreenArabic: @Composable () -> Unit = {
-    com.eldabex.familyapp.ui.screen.LoginScreen(com.eldabex.familyapp.ui.screen.LoginUiState(), null, currentLanguage = "ar", onLanguageClick = {}, onLogin = { _, _ -> }, onRegisterClick = {})
+    com.eldabex.familyapp.ui.screen.LoginScreen(com.eldabex.familyapp.ui.screen.LoginUiState(), null, language = "ar", onCountryClick = {}, onLogin = { _, _ -> }, onLoginSuccess = {})
 }
 
-internal val loginScreenDefaultAlt: @Composable () -> Unit = { LoginScreen(LoginUiState(), null, onLanguageClick = {}, onLogin = { _, _ -> }, onRegisterClick = {}) }
+internal val loginScreenDefaultAlt: @Composable () -> Unit = { LoginScreen(LoginUiState(), null, onCountryClick = {}, onLogin = { _, _ -> }, onLoginSuccess = {}) }
 
-internal val loginScreenLoading: @Composable () -> Unit = { LoginScreen(LoginUiState(isLoading = true), null, onLanguageClick = {}, onLogin = { _, _ -> }, onRegisterClick = {}) }
+internal val loginScreenLoading: @Composable () -> Unit = { LoginScreen(LoginUiState(isLoading = true), null, onCountryClick = {}, onLogin = { _, _ -> }, onLoginSuccess = {}) }
 
 /**
  * The error text is looked up through Localization each time the lambda composes, so it follows
- * Localization's current language, not currentLanguage.
+ * Localization's current language, not the language argument.
  */
-internal val loginScreenPhoneInvalid: @Composable () -> Unit = { LoginScreen(LoginUiState(phoneError = Localization.text(AppStringKey.PHONE_INVALID)), null, onLanguageClick = {}, onLogin = { _, _ -> }, onRegisterClick = {}) }
+internal val loginScreenPhoneInvalid: @Composable () -> Unit = { LoginScreen(LoginUiState(phoneError = Localization.text(AppStringKey.PHONE_INVALID)), null, onCountryClick = {}, onLogin = { _, _ -> }, onLoginSuccess = {}) }
 
-internal val loginScreenPasswordRequired: @Composable () -> Unit = { LoginScreen(LoginUiState(passwordError = Localization.text(AppStringKey.PASSWORD_REQUIRED)), null, onLanguageClick = {}, onLogin = { _, _ -> }, onRegisterClick = {}) }
+internal val loginScreenPasswordRequired: @Composable () -> Unit = { LoginScreen(LoginUiState(passwordError = Localization.text(AppStringKey.PASSWORD_REQUIRED)), null, onCountryClick = {}, onLogin = { _, _ -> }, onLoginSuccess = {}) }
 
-internal val loginScreenUnexpectedError: @Composable () -> Unit = { LoginScreen(LoginUiState(generalError = Localization.text(AppStringKey.UNEXPECTED_ERROR)), null, onLanguageClick = {}, onLogin = { _, _ -> }, onRegisterClick = {}) }
+internal val loginScreenUnexpectedError: @Composable () -> Unit = { LoginScreen(LoginUiState(serverError = Localization.text(AppStringKey.UNEXPECTED_ERROR)), null, onCountryClick = {}, onLogin = { _, _ -> }, onLoginSuccess = {}) }
 
-internal val loginScreenDefaultAlt2: @Composable () -> Unit = { LoginScreen(LoginUiState(), null, onLanguageClick = {}, onLogin = { _, _ -> }, onRegisterClick = {}) }
+internal val loginScreenDefaultAlt2: @Composable () -> Unit = { LoginScreen(LoginUiState(), null, onCountryClick = {}, onLogin = { _, _ -> }, onLoginSuccess = {}) }

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * Every on-color here is chosen to sit on its matching container; changing one side alone risks
  * unreadable text.
  */
-val AppLightColorScheme = lightColorScheme(
+val appLightColorScheme = lightColorScheme(
     primary = AppColorTokens.BrandBlue,
     onPrimary = Color.White,
     primaryContainer = AppColorTokens.SoftBlue,
@@ -31,7 +31,7 @@ val AppLightColorScheme = lightColorScheme(
  * Error colors are shared with the light scheme, so the error container stays light even in dark
  * mode.
  */
-val AppDarkColorScheme = darkColorScheme(
+val appDarkColorScheme = darkColorScheme(
     primary = AppColorTokens.DarkPrimary,
     onPrimary = AppColorTokens.Navy,
     primaryContainer = AppColorTokens.DarkPrimarySubtle,

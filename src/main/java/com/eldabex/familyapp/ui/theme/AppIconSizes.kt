@@ -3,7 +3,7 @@ package com.eldabex.familyapp.ui.theme
 import androidx.compose.ui.unit.dp
 
 object AppIconSizes {
-    val Small = 18.dp
-    val Medium = 22.dp
-    val Large = 28.dp
+    val small = 18.dp
+    val medium = 22.dp
+    val large = 28.dp
 }

@@ -11,6 +11,6 @@ object AppTouchTargets {
     /**
      * Floor for any tappable area; primary actions use Comfortable.
      */
-    val Minimum: Dp = 44.dp
-    val Comfortable: Dp = 48.dp
+    val minimum: Dp = 44.dp
+    val comfortable: Dp = 48.dp
 }

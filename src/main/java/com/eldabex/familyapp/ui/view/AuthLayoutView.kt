@@ -91,13 +91,13 @@ fun AuthLayoutView(
             // keeps the logo just above the name as the logo animates between 132 and 72 dp.
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.BottomCenter) {
                 AppLogoMark(
-                    contentDescription = logoDescription,
+                    description = logoDescription,
                     modifier = Modifier.size(logoSize),
-                    lineColor = Color.White,
+                    tint = Color.White,
                 )
             }
             Text(
-                "Hearthlink",
+                "Amanak Way",
                 style = MaterialTheme.typography.headlineMedium,
                 fontWeight = FontWeight.Bold,
                 color = Color.White,

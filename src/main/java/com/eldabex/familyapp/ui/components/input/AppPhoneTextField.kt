@@ -23,7 +23,7 @@ import com.eldabex.familyapp.ui.theme.AppRadius
 /**
  * Supported countries for phone input.
  */
-val SupportedCountries = listOf(
+val supportedCountries = listOf(
     CountryOption("SY", "سوريا", "+963"),
     CountryOption("SA", "السعودية", "+966"),
     CountryOption("AE", "الإمارات العربية المتحدة", "+971"),
@@ -49,6 +49,16 @@ fun CountryOption.flag(): String =
         else -> "🌐"
     }
 
+// Normalises the dial code for display: null or blank gives an empty label, and a code without
+// a plus is prefixed, so "963" shows as "+963".
+fun CountryOption.dialCodeText(): String = dialCode?.trim().orEmpty().let {
+    when {
+        it.isEmpty() -> ""
+        it.startsWith("+") -> it
+        else -> "+$it"
+    }
+}
+
 @Composable
 fun AppPhoneTextField(
     value: String,
@@ -62,18 +72,10 @@ fun AppPhoneTextField(
     onEditingFinished: () -> Unit = {},
 ) {
     val layoutDirection = LocalLayoutDirection.current
-    // A null country falls back to the first entry in SupportedCountries, so the list must never
+    // A null country falls back to the first entry in supportedCountries, so the list must never
     // be empty or first() throws.
-    val selectedOption = country ?: SupportedCountries.first()
-    // Normalises the dial code for display: null or blank gives an empty label, and a code without
-    // a plus is prefixed, so "963" shows as "+963".
-    val dialCodeText = selectedOption.dialCode?.trim().orEmpty().let {
-        when {
-            it.isEmpty() -> ""
-            it.startsWith("+") -> it
-            else -> "+$it"
-        }
-    }
+    val selectedOption = country ?: supportedCountries.first()
+    val dialCodeText = selectedOption.dialCodeText()
 
     AppTextField(
         value = value,
@@ -84,7 +86,7 @@ fun AppPhoneTextField(
         error = error,
         keyboardType = KeyboardType.Phone,
         singleLine = true,
-        shapeRadius = AppRadius.lg,
+        cornerRadius = AppRadius.lg,
         onEditingFinished = onEditingFinished,
         startIcon = if (layoutDirection == LayoutDirection.Ltr) {
             {

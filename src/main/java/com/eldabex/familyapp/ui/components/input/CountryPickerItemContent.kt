@@ -28,65 +28,59 @@ import com.eldabex.familyapp.ui.theme.AppRadius
  * One row of the country list: flag, localized name and dial code, highlighted
  * with a check mark when it matches the selected country. Tapping selects it.
  */
-class CountryPickerItemContent(
-    private val items: List<CountryOption>,
-    private val selectedCountry: CountryOption?,
-    private val onCountrySelected: (CountryOption) -> Unit,
-    private val language: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
+fun CountryPickerItemContent(
+    items: List<CountryOption>,
+    selectedCountry: CountryOption?,
+    onCountrySelected: (CountryOption) -> Unit,
+    language: String,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    // The index must lie within items, or this lookup throws.
+    val country = items[index]
+    // Selection is matched on dial code alone, so every row sharing the selected country's
+    // dial code is highlighted. With no selection, no row is highlighted.
+    val selectedCode = country.dialCode == selectedCountry?.dialCode
+    // Background and clickable come before padding, so the tint and the tap target both cover
+    // the padded area.
+    Row(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .background(
+                    if (selectedCode) {
+                        MaterialTheme.colorScheme.primaryContainer
+                    } else {
+                        MaterialTheme.colorScheme.surface
+                    },
+                    RoundedCornerShape(AppRadius.md),
+                ).clickable { onCountrySelected(country) }
+                .padding(horizontal = 10.dp, vertical = 14.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        // The index must lie within items, or this lookup throws.
-        val country = items[index]
-        // Selection is matched on dial code alone, so every row sharing the selected country's
-        // dial code is highlighted. With no selection, no row is highlighted.
-        val selectedCode = country.dialCode == selectedCountry?.dialCode
-        // Background and clickable come before padding, so the tint and the tap target both cover
-        // the padded area.
-        Row(
+        Text(country.flag(), style = MaterialTheme.typography.titleLarge)
+        // The weighted name takes all leftover width, which pins the dial code and check mark
+        // to the row's end.
+        Text(
+            text = localizedName(country, language),
             modifier =
                 Modifier
-                    .fillMaxWidth()
-                    .background(
-                        if (selectedCode) {
-                            MaterialTheme.colorScheme.primaryContainer
-                        } else {
-                            MaterialTheme.colorScheme.surface
-                        },
-                        RoundedCornerShape(AppRadius.md),
-                    ).clickable { onCountrySelected(country) }
-                    .padding(horizontal = 10.dp, vertical = 14.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(flag(country), style = MaterialTheme.typography.titleLarge)
-            // The weighted name takes all leftover width, which pins the dial code and check mark
-            // to the row's end.
-            Text(
-                text = localizedName(country, language),
-                modifier =
-                    Modifier
-                        .weight(1f)
-                        .padding(horizontal = 12.dp),
-                color = MaterialTheme.colorScheme.onSurface,
+                    .weight(1f)
+                    .padding(horizontal = 12.dp),
+            color = MaterialTheme.colorScheme.onSurface,
+        )
+        // Dial codes always read left-to-right, even in RTL layouts.
+        CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+            CountryDialCodeContent(country)
+        }
+        // The check mark appears only on highlighted rows, so the row's own color is not the
+        // only sign of selection.
+        if (selectedCode) {
+            Icon(
+                imageVector = Icons.Default.Check,
+                contentDescription = null,
+                modifier = Modifier.padding(start = 8.dp),
+                tint = MaterialTheme.colorScheme.primary,
             )
-            // Dial codes always read left-to-right, even in RTL layouts.
-            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                CountryDialCodeContent(country)
-            }
-            // The check mark appears only on highlighted rows, so the row's own color is not the
-            // only sign of selection.
-            if (selectedCode) {
-                Icon(
-                    imageVector = Icons.Default.Check,
-                    contentDescription = null,
-                    modifier = Modifier.padding(start = 8.dp),
-                    tint = MaterialTheme.colorScheme.primary,
-                )
-            }
         }
     }
 }

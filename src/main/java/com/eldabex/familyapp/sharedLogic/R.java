@@ -1,6 +1,0 @@
-package com.eldabex.familyapp.sharedLogic;
-
-public final class R {
-  private R() {
-  }
-}

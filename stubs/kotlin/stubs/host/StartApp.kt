@@ -1,0 +1,57 @@
+// The start command (stands in for launching the app on a device): runs MainActivity under Robolectric against the
+// replacement server with the host's stand-ins (Keystore provider via -Djava.security.properties, FirebaseApp),
+// prints the texts of the first screen and, where NATIVE graphics works (x86_64), writes target/start-screen.png.
+// Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dfamilyapp.apiBaseUrl=http://127.0.0.1:PORT]
+// It uses a replacement server already listening at familyapp.apiBaseUrl, or starts one in this JVM.
+package stubs.host
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import com.eldabex.familyapp.MainActivity
+import com.eldabex.familyapp.testing.TestHost
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+class StartRunner(type: Class<*>) : RobolectricTestRunner(type) {
+    companion object {
+        init { if (System.getProperty("os.arch") in setOf("amd64", "x86_64")) System.setProperty("robolectric.graphicsMode", "NATIVE") }
+    }
+}
+
+@RunWith(StartRunner::class)
+class StartApp {
+    @get:Rule(order = 0) val host = object : ExternalResource() {
+        override fun before() { runCatching { TestHost.server }; TestHost.ensureStarted() }
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        compose.waitUntil(20_000) { texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).isNotEmpty() }
+        compose.waitForIdle()
+        println("First screen of ${compose.activity.packageName}:")
+        texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
+        if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
+            val view = compose.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File("target/start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Screenshot: ${File("target/start-screen.png").absolutePath}")
+        }
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).filter { it.isNotBlank() } +
+            node.children.flatMap(::texts)
+}
