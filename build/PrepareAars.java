@@ -19,7 +19,7 @@ public class PrepareAars {
         all.addAll(main);
         String stamp = String.join(":", all) + newest(Paths.get("src/main/res")) + newest(Paths.get("src/main/AndroidManifest.xml")) + newest(Paths.get("build"));
         Path stampFile = T.resolve("aar.stamp");
-        if (Files.exists(stampFile) && Files.readString(stampFile).equals(stamp) && Files.exists(T.resolve("classes/com/eldabex/familyapp/R.class"))) return;
+        if (Files.exists(stampFile) && Files.readString(stampFile).equals(stamp) && Files.exists(T.resolve("classes/androidx/core/R.class"))) return;
         Map<String, List<String>> services = new TreeMap<>();
         List<String> res = new ArrayList<>(List.of("src/main/res"));
         Map<String, Path> packages = new LinkedHashMap<>();
@@ -61,13 +61,12 @@ public class PrepareAars {
         for (String r : res) { cmd.add("-S"); cmd.add(r); }
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
-        // R classes: the app's (and its former sharedUI module's) with every symbol, each library's with its own symbols, final ids.
+        // Library R classes (the app's R classes are sources, their ids pinned by res/values/public.xml): each library's own symbols, final ids.
         List<String> symbols = Files.readAllLines(gen.resolve("R.txt"));
         Map<String, String> ids = new HashMap<>();
         for (String l : symbols) { String[] f = l.split(" ", 4); ids.put(f[1] + " " + f[2], l); }
         Path src = T.resolve("r-src");
         List<File> sources = new ArrayList<>();
-        for (String pkg : List.of("com.eldabex.familyapp", "com.eldabex.familyapp.sharedUI")) sources.add(writeR(src, pkg, symbols));
         for (var e : packages.entrySet()) {
             if (!Files.exists(e.getValue()) || e.getKey().equals("com.eldabex.familyapp")) continue;
             List<String> own = new ArrayList<>();

@@ -118,7 +118,7 @@ fun LocationPermissionMessage(state: LocationPermissionState) {
 fun TransportPointMap(markers: List<TransportPointMarker>, modifier: Modifier, interactive: Boolean) {
     val first = markers.firstOrNull() ?: return
     val camera = remember(first.latitude, first.longitude) { CameraPositionState(CameraPosition.fromLatLngZoom(LatLng(first.latitude, first.longitude), 15f)) }
-    GoogleMap(modifier, cameraPositionState = camera, uiSettings = MapUiSettings(scrollGesturesEnabled = interactive, zoomGesturesEnabled = interactive, rotationGesturesEnabled = false, tiltGesturesEnabled = false, zoomControlsEnabled = false, mapToolbarEnabled = false), mapViewCreator = TransportPointMapViewFactory) {
+    GoogleMap(modifier, cameraPositionState = camera, uiSettings = MapUiSettings(scrollGesturesEnabled = interactive, zoomGesturesEnabled = interactive, rotationGesturesEnabled = false, tiltGesturesEnabled = false, zoomControlsEnabled = false, mapToolbarEnabled = false), mapViewFactory = TransportPointMapViewFactory) {
         markers.forEach { Marker(MarkerState(LatLng(it.latitude, it.longitude)), title = it.label, snippet = it.snippet) }
     }
 }

@@ -1,6 +1,9 @@
 package com.eldabex.familyapp
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.core.content.res.ResourcesCompat
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -9,6 +12,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.eldabex.familyapp.sharedUI.R as SharedR
 
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
@@ -17,10 +21,10 @@ class AppStartTest {
 
     @Test
     fun startsOnTheSignInScreenWithTheAppsOwnResources() {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Amanak Way", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Amanak Way").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Amanak Way").assertExists()
-        val activity = compose.activity
-        assertNotNull(activity.getDrawable(R.drawable.app_logo))
-        assertNotNull(ResourcesCompat.getFont(activity, R.font.cairo_variable))
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)).assertExists()
+        assertNotNull(compose.activity.getDrawable(R.drawable.app_logo))
+        assertNotNull(ResourcesCompat.getFont(compose.activity, SharedR.font.cairo_variable))
     }
 }

@@ -12,6 +12,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.eldabex.familyapp.data.session.GuardianAppComposition
 import com.eldabex.familyapp.notifications.GuardianFirebaseMessagingService
 import com.eldabex.familyapp.testing.TestHost
+import com.eldabex.familyapp.ui.components.input.supportedCountries
 import com.eldabex.familyapp.ui.screen.LoginUiState
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking

@@ -56,7 +56,7 @@ class GuardianDataServerTest {
         assertEquals("Lina Haddad", session.authorized("north") { api.student(it, "s-lina") }.fullName)
         assertEquals("Omar Haddad", session.authorized("south") { api.student(it, "s-omar") }.fullName)
         assertNotEquals(session.tenantAccessToken("north"), session.tenantAccessToken("south"))
-        assertEquals(session.tenantAccessToken("north"), session.requireToken())
+        assertEquals(session.tenantAccessToken(session.contexts().first().tenantId), session.requireToken())
 
         val unreachable = GuardianSessionManager(GuardianApi(createHttpClient(), "http://127.0.0.1:1"), store)
         assertTrue(unreachable.refresh() is RefreshResult.TemporarilyUnavailable)

@@ -35,7 +35,7 @@ class GuardianSessionManager(
     val sessionRevision: StateFlow<Long> = _sessionRevision
     val authenticationState: StateFlow<GuardianAuthenticationState> = _authenticationState
 
-    suspend fun freshStudent(tenantId: String, studentId: String): StudentDetails = studentMutex.withLock {
+    suspend fun freshStudent(tenantId: String, studentId: String): StudentDetails { studentMutex.withLock {
         val epoch = journeyEpoch
         // A login or clearLocal since the last call bumped journeyEpoch, so journey state kept for
         // the previous account is dropped before any new details are accepted.
@@ -56,7 +56,7 @@ class GuardianSessionManager(
                 tenantId = tenantId,
             )
         }
-    }
+    } }
 
     suspend fun freshStudents(): List<StudentSummary> {
         while (true) {

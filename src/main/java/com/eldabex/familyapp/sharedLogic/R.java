@@ -1,0 +1,6 @@
+package com.eldabex.familyapp.sharedLogic;
+
+public final class R {
+  private R() {
+  }
+}
