@@ -3,8 +3,7 @@ package com.eldabex.familyapp
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.res.ResourcesCompat
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.eldabex.familyapp.testing.TestHost
@@ -21,8 +20,7 @@ class AppStartTest {
 
     @Test
     fun startsOnTheSignInScreenWithTheAppsOwnResources() {
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Amanak Way").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Amanak Way").assertExists()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Amanak Way").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)).assertExists()
         assertNotNull(compose.activity.getDrawable(R.drawable.app_logo))
         assertNotNull(ResourcesCompat.getFont(compose.activity, SharedR.font.cairo_variable))
