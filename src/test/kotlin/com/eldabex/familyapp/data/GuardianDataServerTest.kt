@@ -1,5 +1,6 @@
 package com.eldabex.familyapp.data
 
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.eldabex.familyapp.data.api.ApiException
 import com.eldabex.familyapp.data.api.GuardianApi
 import com.eldabex.familyapp.data.cache.GuardianOfflineCache
@@ -12,6 +13,7 @@ import com.eldabex.familyapp.data.session.GuardianSessionManager
 import com.eldabex.familyapp.data.session.InMemorySessionStore
 import com.eldabex.familyapp.data.session.RefreshResult
 import com.eldabex.familyapp.data.transport.TransportAbsenceRepository
+import com.eldabex.familyapp.testing.TestHost
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import kotlinx.datetime.DatePeriod
@@ -27,22 +29,22 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
-import stubs.server.ReplacementServer
+import org.junit.runner.RunWith
 
 /** GuardianApi and the session manager against the replacement server. */
+@RunWith(AndroidJUnit4::class)
 class GuardianDataServerTest {
-    companion object {
-        private val server by lazy { ReplacementServer().start() }
-    }
-
+    @get:Rule
+    val host = TestHost.rule
+    private val server get() = TestHost.server
     private val api by lazy { GuardianApi(createHttpClient(), server.baseUrl) }
     private val store = InMemorySessionStore()
     private val session by lazy { GuardianSessionManager(api, store) }
 
     @Before
     fun signIn() = runBlocking {
-        server.reset()
         session.login("+963", "933111222", "parent123")
         Unit
     }
