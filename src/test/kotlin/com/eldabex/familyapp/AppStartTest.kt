@@ -20,7 +20,7 @@ class AppStartTest {
 
     @Test
     fun startsOnTheSignInScreenWithTheAppsOwnResources() {
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Amanak Way").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Hearthlink").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)).assertExists()
         assertNotNull(compose.activity.getDrawable(R.drawable.app_logo))
         assertNotNull(ResourcesCompat.getFont(compose.activity, SharedR.font.cairo_variable))

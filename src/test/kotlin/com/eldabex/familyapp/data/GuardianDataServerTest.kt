@@ -88,20 +88,16 @@ class GuardianDataServerTest {
     @Test
     fun absenceChangeMadeOfflineIsQueuedAndSentOnceTheServerAnswers() = runBlocking {
         val cache = GuardianOfflineCache()
-        val repository = TransportAbsenceRepository(session, api, cache)
         val date = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date.plus(DatePeriod(days = 3)).toString()
         session.tenantAccessToken("north")
-        server.stop()
-        try {
-            assertTrue(repository.upsert("north", "s-lina", date, TransportAbsenceScope.WholeDay, "  مريضة ", null).pendingSync)
-            val offline = repository.notices("north", "s-lina", forceRefresh = true)
-            assertTrue(offline.fromCache)
-            assertTrue(offline.notices.single { it.serviceDate == date }.pendingSync)
-            assertEquals(1, cache.transportAbsenceQueue("north").size)
-        } finally {
-            server.start()
-        }
-        val online = repository.notices("north", "s-lina", forceRefresh = true)
+        // The same session and cache, with the server out of reach.
+        val offline = TransportAbsenceRepository(session, GuardianApi(createHttpClient(), "http://127.0.0.1:1"), cache)
+        assertTrue(offline.upsert("north", "s-lina", date, TransportAbsenceScope.WholeDay, "  مريضة ", null).pendingSync)
+        val cached = offline.notices("north", "s-lina", forceRefresh = true)
+        assertTrue(cached.fromCache && cached.notices.single { it.serviceDate == date }.pendingSync)
+        assertEquals(1, cache.transportAbsenceQueue("north").size)
+
+        val online = TransportAbsenceRepository(session, api, cache).notices("north", "s-lina", forceRefresh = true)
         assertFalse(online.fromCache)
         assertEquals("مريضة" to false, online.notices.single { it.serviceDate == date }.let { it.reason to it.pendingSync })
         assertTrue(cache.transportAbsenceQueue("north").isEmpty())

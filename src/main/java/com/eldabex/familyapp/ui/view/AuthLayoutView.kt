@@ -97,7 +97,7 @@ fun AuthLayoutView(
                 )
             }
             Text(
-                "Amanak Way",
+                "Hearthlink",
                 style = MaterialTheme.typography.headlineMedium,
                 fontWeight = FontWeight.Bold,
                 color = Color.White,
