@@ -54,7 +54,8 @@ class LiveTrackingTest {
         compose.waitUntil(20_000) { server.hub.conns.values.any { "s-omar" in it.lifecycle } }
         // Let the refresh that follows the hub connection settle, so only the event can bring the new status.
         repeat(20) { Thread.sleep(100); compose.waitForIdle() }
-        synchronized(server.state) { server.state.setProgress("run-omar", 0.9) }
+        // Just past boarding, so the boarding event is newer than the status the app holds.
+        synchronized(server.state) { server.state.setProgress("run-omar", server.state.runs.getValue("run-omar").boardFraction + 0.005) }
         waitFor("في الحافلة")
     }
 }

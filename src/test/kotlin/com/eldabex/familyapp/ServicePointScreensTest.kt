@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.eldabex.familyapp.data.models.StudentDetails
@@ -46,7 +47,7 @@ class ServicePointScreensTest {
         compose.setContent { StudentDetailScreen(Route.Detail(omar)) {} }
         waitFor("Market Square")
         compose.onNodeWithText("نقطة العودة من المدرسة").assertExists()
-        compose.onNodeWithText("نقطة تجمع — نقطة الذهاب إلى المدرسة").performClick()
+        compose.onNodeWithText("نقطة تجمع — نقطة الذهاب إلى المدرسة").performScrollTo().performClick()
         waitFor("In front of the bakery")
         compose.onNodeWithText("اختيار").performClick()
         waitFor("تأكيد نقطة التجمع")
@@ -65,11 +66,11 @@ class ServicePointScreensTest {
         val target = mutableStateOf<Route?>(null)
         // The point as the map left it; a stale revision, as if it had changed elsewhere meanwhile.
         compose.setContent { ServicePointEditorScreen(Route.Point(lina, moved, revision - 1)) { target.value = it } }
-        compose.onNodeWithText("حفظ النقطة").performClick()
+        compose.onNodeWithText("حفظ النقطة").performScrollTo().performClick()
         waitFor("استخدام البيانات الأحدث")
-        compose.onNodeWithText("استخدام البيانات الأحدث").performClick()
+        compose.onNodeWithText("استخدام البيانات الأحدث").performScrollTo().performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("استخدام البيانات الأحدث")).fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("حفظ النقطة").performClick()
+        compose.onNodeWithText("حفظ النقطة").performScrollTo().performClick()
         compose.waitUntil(15_000) { target.value != null }
         assertEquals(Route.Detail(lina), target.value)
         val saved = synchronized(state) { state.profiles.getValue("s-lina").points.first { it.id == home.id } }

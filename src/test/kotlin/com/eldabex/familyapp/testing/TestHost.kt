@@ -20,7 +20,7 @@ import java.net.URI
  *         ... TestHost.server.state ...
  *     }
  *
- * Surefire sets `familyapp.apiBaseUrl` (fixed port) and `java.security.properties` (Keystore stand-in) before the JVM's
+ * Surefire sets `familyapp.apiBaseUrl` (a free port reserved per build) and `java.security.properties` (Keystore stand-in) before the JVM's
  * first Application, so BuildConfig.BASE_HOST points at the replacement server, started here once per JVM.
  * `rule` starts it, initialises FirebaseApp from the google-services strings and calls resetAll() before each test.
  */
