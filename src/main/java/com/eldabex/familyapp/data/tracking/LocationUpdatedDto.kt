@@ -39,5 +39,5 @@ internal fun newestRunLocation(current: LiveRunLocation?, incoming: LiveRunLocat
     val currentAt = current?.recordedAtUtc?.let { runCatching { Instant.parse(it) }.getOrNull() }
     val incomingAt = incoming.recordedAtUtc?.let { runCatching { Instant.parse(it) }.getOrNull() }
     val older = current?.transportRunId == incoming.transportRunId && currentAt != null && incomingAt != null && incomingAt < currentAt
-    return if (older && current != null) current else incoming
+    return if (older) current else incoming
 }
