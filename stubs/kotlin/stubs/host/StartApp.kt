@@ -20,6 +20,8 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.Socket
+import java.net.URI
 
 class StartRunner(type: Class<*>) : RobolectricTestRunner(type) {
     companion object {
@@ -30,7 +32,11 @@ class StartRunner(type: Class<*>) : RobolectricTestRunner(type) {
 @RunWith(StartRunner::class)
 class StartApp {
     @get:Rule(order = 0) val host = object : ExternalResource() {
-        override fun before() { runCatching { TestHost.server }; TestHost.ensureStarted() }
+        override fun before() {
+            // Nothing listens at the API address: start a replacement server in this JVM.
+            if (runCatching { Socket("127.0.0.1", URI(System.getProperty("familyapp.apiBaseUrl")).port).close() }.isFailure) TestHost.server
+            TestHost.initFirebase()
+        }
     }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 

@@ -92,13 +92,13 @@ class MainActivity : ComponentActivity() {
         )
 
     /**
-     * Only bus-approach pushes with a supported direction are recorded. The gate key joins the
-     * parts with "|", with missing parts left empty, e.g. "t1|s7|r3|<direction>|e9".
+     * Only bus-approach pushes with a supported direction are recorded. The gate key is
+     * "notification|<id>" when a notification id is present; otherwise it joins the parts with
+     * "|", with missing parts left empty, e.g. "t1|s7|r3|<direction>|e9".
      */
     private fun recordApproachEventOpened(intent: Intent) {
         if (!isBusApproachNotificationType(intent.getStringExtra("type")) || !isSupportedBusApproachDirection(intent.getStringExtra("direction"))) return
         val eventId = intent.getStringExtra("eventId") ?: return
-        // Same key as the service's identity: the notification id first, else the event fields.
         GuardianPushRegistration.eventGate().tryAcquire(
             intent.getStringExtra("notificationId")?.takeIf { it.isNotBlank() }?.let { "notification|$it" } ?: listOf(
                 intent.getStringExtra("tenantId").orEmpty(),

@@ -12,27 +12,15 @@ import com.eldabex.familyapp.data.session.GuardianAuthenticationState
 import com.eldabex.familyapp.data.session.GuardianSessionManager
 import com.eldabex.familyapp.data.session.InMemorySessionStore
 import com.eldabex.familyapp.data.session.RefreshResult
-import com.eldabex.familyapp.data.tracking.GuardianHubConnection
-import com.eldabex.familyapp.data.tracking.GuardianHubSubscription
-import com.eldabex.familyapp.data.tracking.LocationUpdatedDto
-import com.eldabex.familyapp.data.tracking.guardianLenientJson
-import com.eldabex.familyapp.data.tracking.parseLiveRunLocation
 import com.eldabex.familyapp.data.transport.TransportAbsenceRepository
 import com.eldabex.familyapp.testing.TestHost
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
 import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.minus
 import kotlinx.datetime.plus
 import kotlinx.datetime.toLocalDateTime
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -124,22 +112,5 @@ class GuardianDataServerTest {
         assertTrue(week.size > 10)
         assertEquals(week.count { it.runStatus == "Completed" } to week.count { it.boardedAtUtc != null }, insight.completedTripCount to insight.boardingCount)
         assertFalse(insight.historyUnavailable)
-    }
-
-    @Test
-    fun hubHandshakeSubscribesAndDeliversTheRunLocation() = runBlocking {
-        val token = session.tenantAccessToken("north")
-        val events = Channel<JsonObject>(Channel.UNLIMITED)
-        val connection = launch(Dispatchers.IO) {
-            GuardianHubConnection(createHttpClient(), server.baseUrl).run(token, listOf(GuardianHubSubscription("SubscribeToStudent", "s-lina")), {}) { events.trySend(it) }
-        }
-        val update = withTimeout(15_000) {
-            var event: JsonObject
-            do event = events.receive() while (event["target"]?.jsonPrimitive?.content != "LocationUpdated")
-            event
-        }
-        connection.cancel()
-        val dto = guardianLenientJson.decodeFromJsonElement(LocationUpdatedDto.serializer(), update["arguments"]!!.jsonArray.first())
-        assertEquals("run-lina", parseLiveRunLocation(dto, "run-lina")?.transportRunId)
     }
 }

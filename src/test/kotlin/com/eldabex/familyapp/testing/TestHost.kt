@@ -38,6 +38,10 @@ object TestHost {
 
     fun ensureStarted() {
         server
+        initFirebase()
+    }
+
+    fun initFirebase() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context, FirebaseOptions.fromResource(context)!!)
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
  */
 object AppTouchTargets {
     /**
-     * Floor for any tappable area; primary actions use Comfortable.
+     * Floor for any tappable area; primary actions use comfortable.
      */
     val minimum: Dp = 44.dp
     val comfortable: Dp = 48.dp
