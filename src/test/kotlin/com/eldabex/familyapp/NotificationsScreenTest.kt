@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.eldabex.familyapp.data.session.GuardianAppComposition
+import com.eldabex.familyapp.data.session.GuardianSessionManager
+import com.eldabex.familyapp.data.session.InMemorySessionStore
 import com.eldabex.familyapp.testing.TestHost
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -24,17 +26,21 @@ class NotificationsScreenTest {
     @get:Rule(order = 0) val host = TestHost.rule
     @get:Rule(order = 1) val compose = createComposeRule()
 
-    private val session = GuardianAppComposition.session
     private val api = GuardianAppComposition.api
+    // A session of its own reads the server, so the screen's coroutines never wait on this one.
+    private val probe = GuardianSessionManager(api, InMemorySessionStore())
 
-    private fun serverPage() = runBlocking { session.authorized { api.guardianNotifications(it, 1, 20, null) } }
+    private fun serverPage() = runBlocking { probe.authorized { api.guardianNotifications(it, 1, 20, null) } }
 
     private fun waitForText(text: String, present: Boolean = true) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present }
 
     @Before
     fun open() {
-        runBlocking { session.login("+963", "933111222", "parent123") }
+        runBlocking {
+            GuardianAppComposition.session.login("+963", "933111222", "parent123")
+            probe.login("+963", "933111222", "parent123")
+        }
         compose.setContent { NotificationsScreen(Route.Notifications(), navigate = {}) }
     }
 

@@ -39,7 +39,6 @@ class SettingsTabTest {
     @get:Rule(order = 1) val compose = createComposeRule()
 
     private val session = GuardianAppComposition.session
-    private val api = GuardianAppComposition.api
     private var signedOut = false
 
     @Before
@@ -64,12 +63,11 @@ class SettingsTabTest {
     @Test
     fun notificationSwitchesChangeThePreferencesOnTheServer() {
         toggle("إشعارات النقل")
-        compose.waitUntil(10_000) { !runBlocking { session.authorized { api.notificationPreferences(it) } }.receivesTransportNotifications }
-        val before = runBlocking { session.authorized("north") { api.studentNotificationPreferences(it, "s-lina") } }.busApproachNotificationEnabled
+        // The server's state is read directly: the screen's coroutines hold the session while the main thread waits here.
+        compose.waitUntil(10_000) { !TestHost.server.state.receivesTransportNotifications }
+        val before = TestHost.server.state.students.getValue("s-lina").busApproach
         toggle("تنبيه اقتراب الحافلة · Lina Haddad")
-        compose.waitUntil(10_000) {
-            runBlocking { session.authorized("north") { api.studentNotificationPreferences(it, "s-lina") } }.busApproachNotificationEnabled != before
-        }
+        compose.waitUntil(10_000) { TestHost.server.state.students.getValue("s-lina").busApproach != before }
     }
 
     @Test
