@@ -51,9 +51,14 @@ class LiveTrackingTest {
         val omar = signedIn("south", "s-omar")
         compose.setContent { StudentDetailScreen(Route.Detail(omar)) {} }
         waitFor("بانتظار الحافلة")
-        compose.waitUntil(20_000) { server.hub.conns.values.any { "s-omar" in it.lifecycle } }
-        // Let the refresh that follows the hub connection settle, so only the event can bring the new status.
-        repeat(20) { Thread.sleep(100); compose.waitForIdle() }
+        // Waits for a lifecycle watch that stays in place (a new session revision replaces the first one), and lets the
+        // refresh that follows the hub connection settle, so only the event can bring the new status.
+        fun omarWatch() = server.hub.conns.values.firstOrNull { "s-omar" in it.lifecycle }?.id
+        do {
+            compose.waitUntil(20_000) { omarWatch() != null }
+            val watch = omarWatch()
+            repeat(20) { Thread.sleep(100); compose.waitForIdle() }
+        } while (omarWatch() != watch)
         // Just past boarding, so the boarding event is newer than the status the app holds.
         synchronized(server.state) { server.state.setProgress("run-omar", server.state.runs.getValue("run-omar").boardFraction + 0.005) }
         waitFor("في الحافلة")
