@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.eldabex.familyapp.testing.TestHost
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,8 +27,9 @@ import org.robolectric.annotation.Config
 internal fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
     waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-/** Signs in through the sign-in screen with the seed guardian's phone. */
+/** Signs in through the sign-in screen with the seed guardian's phone, with notifications allowed so no prompt covers the shell. */
 internal fun AndroidComposeTestRule<*, *>.signIn(password: String = "parent123", phone: String = "933111222") {
+    shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     waitUntil(15_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
     if (phone.isNotEmpty()) onAllNodes(hasSetTextAction())[0].performTextInput(phone)
     onAllNodes(hasSetTextAction())[1].performTextInput(password)
@@ -41,11 +41,6 @@ internal fun AndroidComposeTestRule<*, *>.signIn(password: String = "parent123",
 class SignInTest {
     @get:Rule(order = 0) val host = TestHost.rule
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-
-    @Before
-    fun allowNotifications() {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    }
 
     @Test
     fun signingInOpensTheShellWhichANewActivityRestoresUntilSignOut() {

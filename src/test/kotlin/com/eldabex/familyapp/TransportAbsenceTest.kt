@@ -1,7 +1,5 @@
 package com.eldabex.familyapp
 
-import android.Manifest
-import android.app.Application
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.eldabex.familyapp.testing.TestHost
 import org.junit.Assert.assertEquals
@@ -19,7 +16,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -34,7 +30,6 @@ class TransportAbsenceTest {
     /** Signs in, opens the absence screen from Home and selects Sara (whose only notice is a cancelled one). */
     @Before
     fun openSarasNotices() {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         compose.signIn()
         compose.waitForText("طلب اعتذار عن النقل")
         compose.onNodeWithText("طلب اعتذار عن النقل").performClick()
