@@ -26,6 +26,8 @@ import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalFocusManager
 import com.eldabex.familyapp.data.api.ApiException
+import com.eldabex.familyapp.data.api.GuardianErrorContext
+import com.eldabex.familyapp.data.api.userFacingMessage
 import com.eldabex.familyapp.data.session.GuardianAppComposition
 import com.eldabex.familyapp.ui.theme.AppSpacing
 import com.google.android.gms.maps.model.LatLng
@@ -96,7 +98,7 @@ internal fun ServicePointEditorScreen(route: Route.Point, navigate: (Route) -> U
                     }
                     .onFailure {
                         conflict.value = (it as? ApiException)?.isRevisionConflict == true
-                        error.value = it.message
+                        error.value = it.userFacingMessage(GuardianErrorContext.Mutation)
                     }
                 saving.value = false
             }

@@ -37,6 +37,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.eldabex.familyapp.data.api.GuardianErrorContext
+import com.eldabex.familyapp.data.api.userFacingMessage
 import com.eldabex.familyapp.data.models.GuardianServicePointProfile
 import com.eldabex.familyapp.data.models.GuardianSharedTransportStop
 import com.eldabex.familyapp.data.session.GuardianAppComposition
@@ -103,7 +105,7 @@ internal fun StudentDetailScreen(route: Route.Detail, navigate: (Route) -> Unit)
                 val cached = cache.servicePoints(tenantId, initial.id)
                 if (cached != null) profile.value = cached.value
                 pointsOffline.value = cached != null
-                pointsError.value = error.message ?: ""
+                pointsError.value = error.userFacingMessage()
             }
         runCatching { session.authorized(tenantId) { api.schoolTransportLocation(it) } }.getOrNull()
             ?.takeIf { it.isConfigured && it.latitude != null && it.longitude != null && isUsableMapCoordinate(it.latitude, it.longitude) }
@@ -114,7 +116,7 @@ internal fun StudentDetailScreen(route: Route.Detail, navigate: (Route) -> Unit)
         val usage = pickerUsage.value ?: return@LaunchedEffect
         sharedStops[usage] = runCatching { session.authorized(tenantId) { api.sharedStops(it, initial.id, usage) } }.fold(
             { SharedStopsLoadState(it).also { _ -> cache.saveSharedStops(tenantId, initial.id, usage, it) } },
-            { error -> cache.sharedStops(tenantId, initial.id, usage)?.let { SharedStopsLoadState(it.value, error.message, true, it.savedAtUtc) } ?: SharedStopsLoadState(error = error.message ?: "") },
+            { error -> cache.sharedStops(tenantId, initial.id, usage)?.let { SharedStopsLoadState(it.value, error.userFacingMessage(), true, it.savedAtUtc) } ?: SharedStopsLoadState(error = error.userFacingMessage()) },
         )
     }
     val current = student.value
@@ -183,7 +185,7 @@ internal fun StudentDetailScreen(route: Route.Detail, navigate: (Route) -> Unit)
                     selectingSharedStop.value = "$usage:${stop.id}"
                     scope.launch {
                         runCatching { session.authorized(tenantId) { token -> selectSharedStop(api, usage, stop, student, token) } }
-                            .onFailure { error -> sharedStops[usage] = sharedStops[usage]?.copy(error = error.message) ?: SharedStopsLoadState(error = error.message) }
+                            .onFailure { error -> sharedStops[usage] = sharedStops[usage]?.copy(error = error.userFacingMessage(GuardianErrorContext.Mutation)) ?: SharedStopsLoadState(error = error.userFacingMessage(GuardianErrorContext.Mutation)) }
                         selectingSharedStop.value = null
                         sharedStopsRequest.intValue++
                         pointsRequest.intValue++

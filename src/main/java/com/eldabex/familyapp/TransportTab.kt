@@ -109,7 +109,8 @@ internal fun TransportTab(students: List<StudentSummary>, navigate: (Route) -> U
             navigate(Route.Historical(student, run.transportRunId))
         }
     }
-    val rows = history.value.map { it to transportRunHistoryDisplay(it) }
+    val historyItems = history.value
+    val rows = historyItems.map { it to transportRunHistoryDisplay(it) }
     LazyColumn(
         state = listState,
         modifier = Modifier.fillMaxSize(),
@@ -156,7 +157,7 @@ internal fun TransportTab(students: List<StudentSummary>, navigate: (Route) -> U
             else -> {
                 items(
                     count = rows.size,
-                    key = TransportTabItemKeyAt({ (it as StudentTransportRunHistoryItem).transportRunId }, history.value),
+                    key = TransportTabItemKeyAt({ (it as StudentTransportRunHistoryItem).transportRunId }, historyItems),
                     contentType = TransportItemContentType(TransportTabNullKey, rows),
                 ) { index ->
                     Card(modifier = Modifier.fillMaxWidth()) {

@@ -68,6 +68,8 @@ class ServicePointScreensTest {
         compose.setContent { ServicePointEditorScreen(Route.Point(lina, moved, revision - 1)) { target.value = it } }
         compose.onNodeWithText("حفظ النقطة").performScrollTo().performClick()
         waitFor("استخدام البيانات الأحدث")
+        // The app's own words for a 409, not the server's English detail.
+        compose.onNodeWithText("تم تعديل البيانات من جهاز أو مستخدم آخر. راجع أحدث البيانات ثم أعد المحاولة.").assertExists()
         compose.onNodeWithText("استخدام البيانات الأحدث").performScrollTo().performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("استخدام البيانات الأحدث")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("حفظ النقطة").performScrollTo().performClick()

@@ -57,6 +57,14 @@ class TransportHistoryTest {
     }
 
     @Test
+    fun choosingAnotherChildShowsThatChildsRunsFromTheServer() {
+        compose.onNode(hasText("Omar Haddad") and hasClickAction()).performClick()
+        // Only Omar's whole-day absence three days ago gives absent rows.
+        val absent = row(today.minusDays(3)) and hasText("غائب عن هذه الرحلة", substring = true)
+        compose.waitUntil(15_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(absent) }.isSuccess }
+    }
+
+    @Test
     fun aRunOpensItsDetailsFromTheServerWithTheExitAssessment() {
         val run = row(today.minusDays(2), "العودة من المدرسة")
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(run)
