@@ -71,9 +71,9 @@ internal fun markGuardianNotificationRead(
                                         unreadOnly = unreadOnly
                                     )
                                 }.onSuccess { page ->
-                                    val current = notifications.value
-                                    // The read flag is applied again on top of the current list,
-                                    // since the list may have changed while the page was loading.
+                                    val current = page.items
+                                    // The read flag is applied again on top of the loaded page,
+                                    // in case the page was read before the mark took effect.
                                     notifications.value = current.replaceGuardianNotificationRead(
                                         notificationId
                                     )
@@ -83,12 +83,10 @@ internal fun markGuardianNotificationRead(
                                     error.value = null
                                 }.onFailure {
                                     // If the reload fails, the item is marked read locally and the
-                                    // count is decremented without going below zero; for example,
-                                    // 0 stays 0.
+                                    // count stays the one the server gave after the read.
                                     notifications.value = notifications.value
                                         .guardianNotificationWithMarkedRead(previous)
-                                    unreadCount.intValue = (unreadCount.intValue - 1)
-                                        .coerceAtLeast(0)
+                                    unreadCount.intValue = count
                                     // Zero pages signals that paging state is unknown after the
                                     // failed refresh.
                                     pageNumber.intValue = 0

@@ -30,8 +30,9 @@ class MainActivity : ComponentActivity() {
         // activity is created.
         initializeGoogleMapsServices(this)
         recordApproachEventOpened(intent)
-        // A link is derived on every launch. Null means this intent carries nothing routable.
-        pendingDeepLink.value = pushDeepLink(intent)
+        // A link is derived on a fresh launch only, so a recreated activity does not route the
+        // consumed link again. Null means this intent carries nothing routable.
+        pendingDeepLink.value = if (savedInstanceState == null) pushDeepLink(intent) else null
         Log.i("AmanakPush", "Deep-link routing result=${if (pendingDeepLink.value != null) "accepted" else "ignored"}.")
         setContent {
             // Arabic ("ar") is the default when no language has been saved.

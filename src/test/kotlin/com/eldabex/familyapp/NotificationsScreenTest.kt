@@ -56,6 +56,8 @@ class NotificationsScreenTest {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(unread.body))
         compose.onAllNodesWithText(unread.body).onFirst().performClick()
         waitForText("غير المقروءة: ${page.unreadCount - 1}")
+        // The reload after the read shows the whole first page again, read ones included.
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(read.body)) }.isSuccess }
         assertEquals(page.unreadCount - 1, serverPage().unreadCount)
         assertTrue(serverPage().items.first { it.id == unread.id }.isRead)
     }

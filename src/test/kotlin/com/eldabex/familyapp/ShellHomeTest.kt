@@ -11,7 +11,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.eldabex.familyapp.data.dashboard.GuardianHomeDashboardLoader
+import com.eldabex.familyapp.data.session.GuardianAppComposition
 import com.eldabex.familyapp.testing.TestHost
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -62,6 +66,28 @@ class ShellHomeTest {
             listOf("Lina Haddad", "Omar Haddad", "Sara Haddad").forEach { compose.waitForText(it) }
         } finally {
             TestHost.server.start()
+        }
+    }
+
+    @Test
+    fun offlineTheDashboardIsDatedByItsOldestSavedHistory() {
+        compose.waitForText("تم إنزاله")
+        val app = GuardianAppComposition
+        runBlocking {
+            val students = app.cache.students(null)!!.value
+            val account = app.session.accountSession()?.userAccountId
+            // The first child's history is saved again a moment later than the others.
+            Thread.sleep(20)
+            val first = students.first()
+            app.cache.saveHomeHistory(first.tenantId, account, first.id, app.cache.homeHistory(first.tenantId, account, first.id)!!.value)
+            val oldest = students.minOf { app.cache.homeHistory(it.tenantId, account, it.id)!!.savedAtUtc }
+            TestHost.server.stop()
+            try {
+                val result = GuardianHomeDashboardLoader(app.session, app.api, app.cache).load(students)
+                assertEquals(true to oldest, result.fromCache to result.savedAtUtc)
+            } finally {
+                TestHost.server.start()
+            }
         }
     }
 }

@@ -11,8 +11,6 @@ object GuardianPushNavigation {
 
     fun consume(deepLink: String) {
         // Clears only if no newer link replaced this one meanwhile.
-        if (pendingDeepLink.value == deepLink) {
-            pendingDeepLink.value = null
-        }
+        pendingDeepLink.compareAndSet(deepLink, null)
     }
 }

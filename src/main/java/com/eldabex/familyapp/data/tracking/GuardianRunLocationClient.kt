@@ -179,9 +179,14 @@ class GuardianRunLocationClient(
                         },
                     ) { payload -> handleFrames(payload.toString(), studentId, runId, nextGeneration) }
                 } catch (error: Exception) {
-                    // Rethrows cancellation so a cancelled job exits instead of looping; any other
-                    // failure falls through to the reconnect delay.
+                    // Rethrows cancellation so a cancelled job exits instead of looping. A rejected
+                    // subscription is final until the next restart; any other failure falls
+                    // through to the reconnect delay.
                     coroutineContext.ensureActive()
+                    if (error is GuardianHubSubscriptionException) {
+                        _state.value = if (_location.value == null) LiveConnectionState.UNAVAILABLE else LiveConnectionState.LAST_KNOWN
+                        break
+                    }
                 }
                 if (isActive && generation == nextGeneration) {
                     // Between attempts the UI sees LAST_KNOWN when a position exists, otherwise

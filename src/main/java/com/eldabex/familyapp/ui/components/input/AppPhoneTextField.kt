@@ -97,7 +97,7 @@ fun AppPhoneTextField(
                         modifier = Modifier.padding(start = 2.dp),
                         contentPadding = PaddingValues(horizontal = 6.dp),
                     ) {
-                        Row(verticalAlignment = Alignment.Top) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(selectedOption.flag())
                             Text(
                                 text = dialCodeText,
@@ -127,7 +127,7 @@ fun AppPhoneTextField(
                         modifier = Modifier.padding(start = 2.dp),
                         contentPadding = PaddingValues(horizontal = 6.dp),
                     ) {
-                        Row(verticalAlignment = Alignment.Top) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(selectedOption.flag())
                             Text(
                                 text = dialCodeText,
