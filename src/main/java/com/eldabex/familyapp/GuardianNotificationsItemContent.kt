@@ -71,10 +71,9 @@ internal fun markGuardianNotificationRead(
                                         unreadOnly = unreadOnly
                                     )
                                 }.onSuccess { page ->
-                                    val current = page.items
-                                    // The read flag is applied again on top of the loaded page,
-                                    // in case the page was read before the mark took effect.
-                                    notifications.value = current.replaceGuardianNotificationRead(
+                                    // The loaded page replaces the list, with the read flag
+                                    // applied again to the tapped item.
+                                    notifications.value = page.items.replaceGuardianNotificationRead(
                                         notificationId
                                     )
                                     unreadCount.intValue = page.unreadCount

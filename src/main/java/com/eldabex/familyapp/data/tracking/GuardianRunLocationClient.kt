@@ -163,6 +163,7 @@ class GuardianRunLocationClient(
         if (!foreground) return
         connectionJob = scope.launch {
             var firstAttempt = true
+            var rejected = false
             while (isActive && generation == nextGeneration) {
                 _state.value = if (firstAttempt) LiveConnectionState.CONNECTING else LiveConnectionState.RECONNECTING
                 firstAttempt = false
@@ -183,15 +184,13 @@ class GuardianRunLocationClient(
                     // subscription is final until the next restart; any other failure falls
                     // through to the reconnect delay.
                     coroutineContext.ensureActive()
-                    if (error is GuardianHubSubscriptionException) {
-                        _state.value = if (_location.value == null) LiveConnectionState.UNAVAILABLE else LiveConnectionState.LAST_KNOWN
-                        break
-                    }
+                    rejected = error is GuardianHubSubscriptionException
                 }
                 if (isActive && generation == nextGeneration) {
                     // Between attempts the UI sees LAST_KNOWN when a position exists, otherwise
                     // UNAVAILABLE; with the default the retry waits 2,500 ms.
                     _state.value = if (_location.value == null) LiveConnectionState.UNAVAILABLE else LiveConnectionState.LAST_KNOWN
+                    if (rejected) break
                     delay(reconnectDelayMillis)
                 }
             }
