@@ -19,8 +19,8 @@ import kotlinx.datetime.toLocalDateTime
 internal fun ChildrenTab(students: List<StudentSummary>, loading: Boolean, navigate: (Route) -> Unit) {
     val open: (StudentDetails) -> Unit = { navigate(Route.Detail(it)) }
     LazyColumn(contentPadding = PaddingValues(AppSpacing.lg), verticalArrangement = Arrangement.spacedBy(AppSpacing.md)) {
-        if (loading && students.isEmpty()) item(content = `ComposableSingletons$AppKt`.`lambda$2025620746`)
-        else if (students.isEmpty()) item(content = `ComposableSingletons$AppKt`.`lambda$_1467615330`)
+        if (loading && students.isEmpty()) item(content = AppComposables.statusSkeletonItem)
+        else if (students.isEmpty()) item(content = AppComposables.noChildrenItem)
         items(students.size, key = { students[it].id }) { StudentListItem(it, students, open) }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 // Leaves automatic camera tracking once the user moves the map by gesture during a live route.
 internal class GestureCameraModeCollector(
     private val liveRoute: LiveRouteProgress?,
-    private val cameraModeDelegate: MutableState<TrackingCameraMode>
+    private val cameraMode: MutableState<TrackingCameraMode>
 ) : FlowCollector<Pair<Boolean, CameraMoveStartedReason>> {
     /**
      * Only gesture-started moves during a live route switch the camera to Free; programmatic moves
@@ -17,7 +17,7 @@ internal class GestureCameraModeCollector(
         val (isMoving, reason) = pair
         // Without a live route there is no tracking to leave, so gestures are ignored.
         if (liveRoute != null && isMoving && reason == CameraMoveStartedReason.GESTURE) {
-            cameraModeDelegate.value = TrackingCameraMode.Free
+            cameraMode.value = TrackingCameraMode.Free
         }
     }
 }

@@ -65,7 +65,7 @@ internal fun HistoricalTripScreen(route: Route.Historical, navigate: (Route) -> 
         val trip = details.value
         when {
             trip != null -> HistoricalTripDetails(trip)
-            loading.value -> Card(content = { `ComposableSingletons$AppKt`.`lambda$_416513203`() })
+            loading.value -> Card(content = { AppComposables.tripLoadingSkeleton() })
             else -> TransportHistoryRetry(error.value.orEmpty()) { attempt.intValue += 1 }
         }
     }

@@ -78,7 +78,7 @@ internal fun HomeTab(
             Surface(color = AppColorTokens.Navy, shape = RoundedCornerShape(AppRadius.lg)) {
                 Column(Modifier.fillMaxWidth().padding(AppSpacing.lg)) {
                     Text("أبناؤك اليوم", color = Color.White, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-                    TextButton(onClick = onViewChildren, content = `ComposableSingletons$AppKt`.`lambda$1980286256`)
+                    TextButton(onClick = onViewChildren, content = AppComposables.viewChildrenText)
                 }
             }
         }
@@ -90,9 +90,9 @@ internal fun HomeTab(
             )
         }
         when {
-            students.isEmpty() && loading -> item(content = `ComposableSingletons$AppKt`.`lambda$_484999514`)
+            students.isEmpty() && loading -> item(content = AppComposables.homeSkeletonItem)
             students.isEmpty() && error != null -> item { HomeStateCard(Icons.Default.CloudOff, "تعذر تحميل البيانات", error, onRetry) }
-            students.isEmpty() -> item(content = `ComposableSingletons$AppKt`.`lambda$_1467615330`)
+            students.isEmpty() -> item(content = AppComposables.noChildrenItem)
             else -> {
                 homeStudentItems(students.filter { it.transport?.isExceptional == true }, open)
                 item {
@@ -100,11 +100,11 @@ internal fun HomeTab(
                         onClick = { absenceOpen = true },
                         shape = RoundedCornerShape(AppRadius.lg),
                         color = MaterialTheme.colorScheme.primaryContainer,
-                        content = `ComposableSingletons$AppKt`.`lambda$1312786285`,
+                        content = AppComposables.absenceRequestCardContent,
                     )
                 }
                 val insights = dashboard?.insights?.filter { insight -> students.any { it.id == insight.student.id } }
-                if (insights == null) item(content = `ComposableSingletons$AppKt`.`lambda$2025620746`)
+                if (insights == null) item(content = AppComposables.statusSkeletonItem)
                 else homeLazyInsightItems(insights, open)
             }
         }

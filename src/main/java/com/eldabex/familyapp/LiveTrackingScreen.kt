@@ -118,7 +118,7 @@ internal fun LiveTrackingScreen(route: Route.Live, navigate: (Route) -> Unit) {
         )
         if (journeyLoading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         Box(Modifier.weight(1f).fillMaxWidth()) {
-            if (vehicle == null) `ComposableSingletons$AppKt`.`lambda$633480219`() else GoogleMap(Modifier.fillMaxSize(), cameraPositionState = camera, mapViewFactory = NativeGoogleMapViewFactory) {
+            if (vehicle == null) AppComposables.noVehicleLocationMessage() else GoogleMap(Modifier.fillMaxSize(), cameraPositionState = camera, mapViewFactory = NativeGoogleMapViewFactory) {
                 progress.plannedSegments.forEach { segment -> Polyline(segment.map { LatLng(it.latitude, it.longitude) }, color = Color.Gray) }
                 if (progress.remaining.size >= 2) Polyline(progress.remaining.map { LatLng(it.latitude, it.longitude) }, color = routeColor, width = 14f)
                 markers.forEach { key(it.id) { Marker(MarkerState(LatLng(it.latitude, it.longitude)), title = it.label, snippet = it.snippet) } }
@@ -138,7 +138,7 @@ internal fun LiveTrackingScreen(route: Route.Live, navigate: (Route) -> Unit) {
                             TrackingCameraMode.Free -> localizedText(language, "حر", "Free")
                         })
                     },
-                    leadingIcon = if (cameraMode.value == mode) `ComposableSingletons$AppKt`.`lambda$178904675` else null,
+                    leadingIcon = if (cameraMode.value == mode) AppComposables.cameraModeCheckIcon else null,
                 )
             }
         }

@@ -166,7 +166,7 @@ internal fun NotificationsScreen(route: Route.Notifications, navigate: (Route) -
                         LaunchedEffect(pageNumber.intValue, loading.value) {
                             if (!loading.value) load(pageNumber.intValue + 1)
                         }
-                        `ComposableSingletons$AppKt`.`lambda$1083942532`(this)
+                        AppComposables.notificationsLoadingMoreItem(this)
                     }
                 }
             }

@@ -76,7 +76,7 @@ internal fun ServicePointEditorScreen(route: Route.Point, navigate: (Route) -> U
                 FilterChip(usage.intValue == option, { usage.intValue = option }, { Text(parentCopy(servicePointUsage(option).transportPointUsageLabel())) })
             }
         }
-        OutlinedTextField(text.value, { text.value = it }, Modifier.fillMaxWidth(), label = `ComposableSingletons$AppKt`.`lambda$_1970946870`)
+        OutlinedTextField(text.value, { text.value = it }, Modifier.fillMaxWidth(), label = AppComposables.pointDescriptionLabel)
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         if (conflict.value) {
             TextButton({
@@ -84,8 +84,8 @@ internal fun ServicePointEditorScreen(route: Route.Point, navigate: (Route) -> U
                     runCatching { session.authorized(tenantId) { retryServicePointSave(api, student, it, servicePointId, revision) } }
                         .onSuccess { conflict.value = false; error.value = null }
                 }
-            }, content = `ComposableSingletons$AppKt`.`lambda$1908951224`)
-            TextButton(back, content = `ComposableSingletons$AppKt`.`lambda$101749089`)
+            }, content = AppComposables.useLatestDataText)
+            TextButton(back, content = AppComposables.backToChildPointsText)
         }
         Button({
             saving.value = true
@@ -102,7 +102,7 @@ internal fun ServicePointEditorScreen(route: Route.Point, navigate: (Route) -> U
                     }
                 saving.value = false
             }
-        }, Modifier.fillMaxWidth(), enabled = !saving.value && !conflict.value && isUsableMapCoordinate(selected.value.first, selected.value.second), content = `ComposableSingletons$AppKt`.`lambda$_3312266`)
-        TextButton(back, content = `ComposableSingletons$AppKt`.`lambda$_1779387340`)
+        }, Modifier.fillMaxWidth(), enabled = !saving.value && !conflict.value && isUsableMapCoordinate(selected.value.first, selected.value.second), content = AppComposables.savePointText)
+        TextButton(back, content = AppComposables.editorBackText)
     }
 }

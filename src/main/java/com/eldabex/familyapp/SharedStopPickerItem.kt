@@ -143,7 +143,7 @@ internal fun LazyItemScope.SharedStopPickerItem(
                             },
                             enabled = (selectingSharedStop == null) &&
                                     !fromCache,
-                            content = `ComposableSingletons$AppKt`.`lambda$_1470565558`,
+                            content = AppComposables.chooseText,
                         )
                     }
                 }

@@ -137,7 +137,7 @@ internal fun StudentDetailScreen(route: Route.Detail, navigate: (Route) -> Unit)
             points == null && pointsLoading.value -> TransportPointSkeleton()
             points == null -> {
                 Text(pointsError.value.orEmpty(), color = MaterialTheme.colorScheme.error)
-                TextButton({ pointsRequest.intValue++ }, content = `ComposableSingletons$AppKt`.`lambda$1867086034`)
+                TextButton({ pointsRequest.intValue++ }, content = AppComposables.retryPointsText)
             }
             else -> {
                 if (pointsOffline.value) Text(parentCopy("لا يوجد اتصال؛ تُعرض آخر نقاط محفوظة."), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
@@ -158,7 +158,7 @@ internal fun StudentDetailScreen(route: Route.Detail, navigate: (Route) -> Unit)
         val state = sharedStops[usage]
         AlertDialog(
             onDismissRequest = { pickerUsage.value = null },
-            confirmButton = { TextButton({ pickerUsage.value = null }, content = `ComposableSingletons$AppKt`.`lambda$587867110`) },
+            confirmButton = { TextButton({ pickerUsage.value = null }, content = AppComposables.closeText) },
             title = { Text(parentCopy(usage.transportPointUsageLabel())) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(AppSpacing.sm)) {
@@ -166,9 +166,9 @@ internal fun StudentDetailScreen(route: Route.Detail, navigate: (Route) -> Unit)
                     val stops = state?.stops
                     when {
                         state == null -> CircularProgressIndicator()
-                        stops == null -> TextButton({ sharedStopsRequest.intValue++ }, content = `ComposableSingletons$AppKt`.`lambda$275333295`)
+                        stops == null -> TextButton({ sharedStopsRequest.intValue++ }, content = AppComposables.retrySharedStopsText)
                         else -> LazyColumn(Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(AppSpacing.sm)) {
-                            items(stops.size, SharedStopPickerKey({ (it as GuardianSharedTransportStop).id }, stops), SharedStopPickerContentType(SharedStopPickerDefaultKey, stops)) { SharedStopPickerItem(stops, usage, selectingSharedStop.value, state.fromCache, pendingSelection, it) }
+                            items(stops.size, SharedStopPickerKey({ (it as GuardianSharedTransportStop).id }, stops), SharedStopPickerContentType(SharedStopPickerNullContentType, stops)) { SharedStopPickerItem(stops, usage, selectingSharedStop.value, state.fromCache, pendingSelection, it) }
                         }
                     }
                 }
@@ -190,11 +190,11 @@ internal fun StudentDetailScreen(route: Route.Detail, navigate: (Route) -> Unit)
                         sharedStopsRequest.intValue++
                         pointsRequest.intValue++
                     }
-                }, content = `ComposableSingletons$AppKt`.`lambda$_1470565558`)
+                }, content = AppComposables.chooseText)
             },
-            dismissButton = { TextButton({ pendingSelection.value = null }, content = `ComposableSingletons$AppKt`.`lambda$587867110`) },
-            title = `ComposableSingletons$AppKt`.`lambda$_509766513`,
-            text = `ComposableSingletons$AppKt`.`lambda$_1397804050`,
+            dismissButton = { TextButton({ pendingSelection.value = null }, content = AppComposables.closeText) },
+            title = AppComposables.confirmSharedStopTitle,
+            text = AppComposables.confirmSharedStopText,
         )
     }
 }

@@ -122,14 +122,14 @@ internal fun TransportAbsenceScreen(students: List<StudentSummary>, onBack: () -
                                 selected = noticeScope.value == option,
                                 onClick = { noticeScope.value = option },
                                 label = { Text(transportAbsenceScopeText(option)) },
-                                leadingIcon = `ComposableSingletons$AppKt`.`lambda$_101538786`.takeIf { noticeScope.value == option },
+                                leadingIcon = AppComposables.absenceScopeCheckIcon.takeIf { noticeScope.value == option },
                             )
                         }
                     }
                     OutlinedTextField(
                         value = reason.value,
                         onValueChange = { reason.value = it },
-                        label = `ComposableSingletons$AppKt`.`lambda$_439361383`,
+                        label = AppComposables.absenceReasonLabel,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     AppPrimaryButton(
@@ -182,7 +182,7 @@ internal fun TransportAbsenceScreen(students: List<StudentSummary>, onBack: () -
         items(
             count = notices.value.size,
             key = TransportAbsenceItemKeyAt({ (it as StudentTransportAbsenceNotice).id }, notices.value),
-            contentType = TransportAbsenceItemContentTypeAt(TransportAbsenceNullKey, notices.value),
+            contentType = TransportAbsenceItemContentTypeAt(TransportAbsenceNullContentType, notices.value),
         ) { index ->
             TransportAbsenceItemContent(
                 notices.value, today, editing, date, noticeScope, reason, error, mode, cancelCandidate, this, index,
@@ -207,10 +207,10 @@ internal fun TransportAbsenceScreen(students: List<StudentSummary>, onBack: () -
                 ) { Text("إلغاء الاعتذار") }
             },
             dismissButton = {
-                TextButton(onClick = { cancelCandidate.value = null }, content = `ComposableSingletons$AppKt`.`lambda$_1087213988`)
+                TextButton(onClick = { cancelCandidate.value = null }, content = AppComposables.cancelAbsenceBackText)
             },
-            title = `ComposableSingletons$AppKt`.`lambda$1034349921`,
-            text = `ComposableSingletons$AppKt`.`lambda$_1051492894`,
+            title = AppComposables.cancelAbsenceDialogTitle,
+            text = AppComposables.cancelAbsenceDialogText,
         )
     }
 }

@@ -20,7 +20,7 @@ import com.eldabex.familyapp.ui.theme.AppSpacing
 internal fun LazyItemScope.TransportHistoryItemContent(
     items: List<Pair<StudentTransportRunHistoryItem, TransportRunHistoryDisplay>>,
     selectedStudent: StudentSummary,
-    selectedHistoryDelegate: MutableState<Pair<StudentSummary, StudentTransportRunHistoryItem>?>,
+    selectedHistory: MutableState<Pair<StudentSummary, StudentTransportRunHistoryItem>?>,
     language: String,
     index: Int,
 ) {
@@ -30,7 +30,7 @@ internal fun LazyItemScope.TransportHistoryItemContent(
         // Keyed on student and run, so the click action is rebuilt only when either changes, not
         // on every recomposition.
         val runDetailAction = remember(selectedStudent, run) {
-            TransportTabSelectHistory(selectedStudent, run, selectedHistoryDelegate)
+            TransportTabSelectHistory(selectedStudent, run, selectedHistory)
         }
         // The whole column, including the details label, is one clickable button target.
         Column(

@@ -118,7 +118,7 @@ internal fun TransportTab(students: List<StudentSummary>, navigate: (Route) -> U
         verticalArrangement = Arrangement.spacedBy(AppSpacing.md),
     ) {
         if (selectedStudent == null) {
-            item(content = `ComposableSingletons$AppKt`.`lambda$1360561594`)
+            item(content = AppComposables.noLinkedStudentItem)
             return@LazyColumn
         }
         item {
@@ -131,12 +131,12 @@ internal fun TransportTab(students: List<StudentSummary>, navigate: (Route) -> U
                         selected = student.id == selectedStudent.id,
                         onClick = { selectedStudentId.value = student.id },
                         label = { Text(student.fullName) },
-                        leadingIcon = `ComposableSingletons$AppKt`.`lambda$_153179757`,
+                        leadingIcon = AppComposables.studentChipIcon,
                     )
                 }
             }
         }
-        item(content = `ComposableSingletons$AppKt`.`lambda$_607242446`)
+        item(content = AppComposables.pastTripsHeaderItem)
         offlineSavedAt.value?.let { savedAt ->
             item {
                 Column {
@@ -151,14 +151,14 @@ internal fun TransportTab(students: List<StudentSummary>, navigate: (Route) -> U
         }
         val error = historyError.value
         when {
-            historyLoading.value && rows.isEmpty() -> items(3, itemContent = `ComposableSingletons$AppKt`.`lambda$813286964`)
+            historyLoading.value && rows.isEmpty() -> items(3, itemContent = AppComposables.historySkeletonRow)
             error != null && rows.isEmpty() -> item { TransportHistoryRetry(error) { load(1, true) } }
-            rows.isEmpty() -> item(content = `ComposableSingletons$AppKt`.`lambda$_197579405`)
+            rows.isEmpty() -> item(content = AppComposables.noPastTripsItem)
             else -> {
                 items(
                     count = rows.size,
                     key = TransportTabItemKeyAt({ (it as StudentTransportRunHistoryItem).transportRunId }, historyItems),
-                    contentType = TransportItemContentType(TransportTabNullKey, rows),
+                    contentType = TransportItemContentType(TransportTabNullContentType, rows),
                 ) { index ->
                     Card(modifier = Modifier.fillMaxWidth()) {
                         TransportHistoryItemContent(rows, selectedStudent, selectedHistory, language, index)
@@ -166,12 +166,12 @@ internal fun TransportTab(students: List<StudentSummary>, navigate: (Route) -> U
                 }
                 when {
                     loadingMore.value -> {
-                        item(content = `ComposableSingletons$AppKt`.`lambda$1853301170`)
-                        item(content = `ComposableSingletons$AppKt`.`lambda$1740288653`)
+                        item(content = AppComposables.historySkeletonPairItem)
+                        item(content = AppComposables.loadingOlderTripsItem)
                     }
                     error != null -> item { TransportHistoryRetry(error) { load(page.intValue + 1, false) } }
                     !hasNext.value && offlineSavedAt.value == null ->
-                        item(content = `ComposableSingletons$AppKt`.`lambda$1916616910`)
+                        item(content = AppComposables.allTripsShownItem)
                 }
             }
         }

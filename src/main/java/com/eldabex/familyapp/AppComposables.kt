@@ -47,24 +47,24 @@ import com.eldabex.familyapp.ui.theme.AppSpacing
  * object is first used and that same instance is passed on every composition. None of them
  * captures caller state, and any content that needs a caller's value cannot be kept here.
  */
-object `ComposableSingletons$AppKt` {
+object AppComposables {
 
     /**
      * Screen readers announce this icon with its description, because the check alone does not
      * show selection to them.
      */
-    internal val `lambda$_215155591`: @Composable () -> Unit = {
+    internal val allSchoolsCheckIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = "محدد",
         )
     }
 
-    internal val `lambda$_1939228729`: @Composable () -> Unit = {
+    internal val allSchoolsText: @Composable () -> Unit = {
         Text(text = "كل المدارس")
     }
 
-    internal val `lambda$900902820`: @Composable () -> Unit = {
+    internal val allSchoolsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.School,
             contentDescription = "كل المدارس",
@@ -75,34 +75,34 @@ object `ComposableSingletons$AppKt` {
      * This has the same description as the other check icon, so both selection marks are announced
      * alike.
      */
-    internal val `lambda$_1263849476`: @Composable () -> Unit = {
+    internal val schoolCheckIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = "محدد",
         )
     }
 
-    internal val `lambda$_392099117`: @Composable RowScope.() -> Unit = {
+    internal val logoutConfirmText: @Composable RowScope.() -> Unit = {
         Text(text = "تسجيل الخروج")
     }
 
-    internal val `lambda$108103441`: @Composable RowScope.() -> Unit = {
+    internal val logoutCancelText: @Composable RowScope.() -> Unit = {
         Text(text = "إلغاء")
     }
 
-    internal val `lambda$_824712916`: @Composable () -> Unit = {
+    internal val logoutDialogTitle: @Composable () -> Unit = {
         Text(text = "تسجيل الخروج")
     }
 
-    internal val `lambda$_574611637`: @Composable () -> Unit = {
+    internal val logoutDialogText: @Composable () -> Unit = {
         Text(text = "هل تريد تسجيل الخروج؟")
     }
 
-    internal val `lambda$337591689`: @Composable RowScope.() -> Unit = {
+    internal val notificationPromptEnableText: @Composable RowScope.() -> Unit = {
         Text(text = "تفعيل الإشعارات")
     }
 
-    internal val `lambda$_944580597`: @Composable RowScope.() -> Unit = {
+    internal val notificationPromptLaterText: @Composable RowScope.() -> Unit = {
         Text(text = "ليس الآن")
     }
 
@@ -110,24 +110,24 @@ object `ComposableSingletons$AppKt` {
      * A null description makes screen readers skip the icon, so the nearby text carries the
      * meaning.
      */
-    internal val `lambda$_462481009`: @Composable () -> Unit = {
+    internal val notificationPromptIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Notifications,
             contentDescription = null,
         )
     }
 
-    internal val `lambda$_1103567152`: @Composable () -> Unit = {
+    internal val notificationPromptTitle: @Composable () -> Unit = {
         Text(text = "لا تفوّت تنبيهات النقل")
     }
 
-    internal val `lambda$_1744653295`: @Composable () -> Unit = {
+    internal val notificationPromptText: @Composable () -> Unit = {
         Text(
             text = "فعّل الإشعارات لتصلك تنبيهات تأخير الرحلة واقتراب الحافلة وصعود أو نزول الطالب، حتى عندما لا يكون التطبيق مفتوحاً.",
         )
     }
 
-    internal val `lambda$1083942532`: @Composable LazyItemScope.() -> Unit = {
+    internal val notificationsLoadingMoreItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -140,11 +140,11 @@ object `ComposableSingletons$AppKt` {
         }
     }
 
-    internal val `lambda$_484999514`: @Composable LazyItemScope.() -> Unit = {
+    internal val homeSkeletonItem: @Composable LazyItemScope.() -> Unit = {
         GuardianHomeSkeleton()
     }
 
-    internal val `lambda$_1467615330`: @Composable LazyItemScope.() -> Unit = {
+    internal val noChildrenItem: @Composable LazyItemScope.() -> Unit = {
         HomeStateCard(
             Icons.Default.People,
             "لا يوجد أبناء مرتبطون بالحساب",
@@ -153,11 +153,11 @@ object `ComposableSingletons$AppKt` {
         )
     }
 
-    internal val `lambda$2025620746`: @Composable LazyItemScope.() -> Unit = {
+    internal val statusSkeletonItem: @Composable LazyItemScope.() -> Unit = {
         GuardianStatusSkeleton()
     }
 
-    internal val `lambda$1312786285`: @Composable () -> Unit = {
+    internal val absenceRequestCardContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(AppSpacing.lg),
             horizontalArrangement = Arrangement.spacedBy(AppSpacing.md),
@@ -214,25 +214,25 @@ object `ComposableSingletons$AppKt` {
     /**
      * The description is null, so the icon is decorative and is not announced.
      */
-    internal val `lambda$_101538786`: @Composable () -> Unit = {
+    internal val absenceScopeCheckIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = null,
         )
     }
 
-    internal val `lambda$_439361383`: @Composable () -> Unit = {
+    internal val absenceReasonLabel: @Composable () -> Unit = {
         Text(text = "السبب (اختياري)")
     }
 
-    internal val `lambda$1034349921`: @Composable () -> Unit = {
+    internal val cancelAbsenceDialogTitle: @Composable () -> Unit = {
         Text(text = "إلغاء اعتذار النقل؟")
     }
 
     /**
      * trimIndent removes the indentation and the blank first and last lines of the raw string.
      */
-    internal val `lambda$_1051492894`: @Composable () -> Unit = {
+    internal val cancelAbsenceDialogText: @Composable () -> Unit = {
         Text(
             text = """
                 سيبقى السجل محفوظاً في التاريخ ويمكن إعادة تفعيله لاحقاً.
@@ -240,7 +240,7 @@ object `ComposableSingletons$AppKt` {
         )
     }
 
-    internal val `lambda$_1087213988`: @Composable RowScope.() -> Unit = {
+    internal val cancelAbsenceBackText: @Composable RowScope.() -> Unit = {
         Text(text = "رجوع")
     }
 
@@ -249,7 +249,7 @@ object `ComposableSingletons$AppKt` {
      * such as "ar" or "ar-SA", gets the Arabic text and every other tag gets English. The other
      * entries in this object use fixed Arabic text whatever the language is.
      */
-    internal val `lambda$_132003980`: @Composable BoxScope.() -> Unit = {
+    internal val notificationsBellIcon: @Composable BoxScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Notifications,
             contentDescription = if (LocalParentLanguage.current.startsWith("ar")) "الإشعارات" else "Notifications",
@@ -261,7 +261,7 @@ object `ComposableSingletons$AppKt` {
      * The color is a fixed value, not a theme color, so it does not change between light and dark
      * schemes.
      */
-    internal val `lambda$1980286256`: @Composable RowScope.() -> Unit = {
+    internal val viewChildrenText: @Composable RowScope.() -> Unit = {
         Text(
             text = "عرض ملف الأبناء",
             color = Color(0xFFAFC2FF),
@@ -271,40 +271,40 @@ object `ComposableSingletons$AppKt` {
     /**
      * This draws nothing, so passing it fills a slot with empty content.
      */
-    internal val `lambda$_1202655454`: @Composable () -> Unit = {
+    internal val emptySlot: @Composable () -> Unit = {
     }
 
     /**
      * This also draws nothing and leaves the slot it fills blank.
      */
-    internal val `lambda$1119014965`: @Composable () -> Unit = {
+    internal val otherEmptySlot: @Composable () -> Unit = {
     }
 
-    internal val `lambda$1867086034`: @Composable RowScope.() -> Unit = {
+    internal val retryPointsText: @Composable RowScope.() -> Unit = {
         Text(text = "إعادة المحاولة")
     }
 
-    internal val `lambda$275333295`: @Composable RowScope.() -> Unit = {
+    internal val retrySharedStopsText: @Composable RowScope.() -> Unit = {
         Text(text = "إعادة المحاولة")
     }
 
-    internal val `lambda$587867110`: @Composable RowScope.() -> Unit = {
+    internal val closeText: @Composable RowScope.() -> Unit = {
         Text(text = "إغلاق")
     }
 
-    internal val `lambda$_1470565558`: @Composable RowScope.() -> Unit = {
+    internal val chooseText: @Composable RowScope.() -> Unit = {
         Text(text = "اختيار")
     }
 
-    internal val `lambda$_3312266`: @Composable RowScope.() -> Unit = {
+    internal val savePointText: @Composable RowScope.() -> Unit = {
         Text(text = "حفظ النقطة")
     }
 
-    internal val `lambda$_1779387340`: @Composable RowScope.() -> Unit = {
+    internal val editorBackText: @Composable RowScope.() -> Unit = {
         Text(text = "رجوع")
     }
 
-    internal val `lambda$_509766513`: @Composable () -> Unit = {
+    internal val confirmSharedStopTitle: @Composable () -> Unit = {
         Text(text = "تأكيد نقطة التجمع")
     }
 
@@ -312,7 +312,7 @@ object `ComposableSingletons$AppKt` {
      * trimIndent leaves only the sentence itself, without the source indentation or surrounding
      * newlines.
      */
-    internal val `lambda$_1397804050`: @Composable () -> Unit = {
+    internal val confirmSharedStopText: @Composable () -> Unit = {
         Text(
             text = """
                 يُطبّق الموقع على الرحلات من يوم الخدمة التالي، أو بداية الخطة إن كانت لاحقًا. تبقى رحلة اليوم كما هي. لا تحتاج إلى موافقة جديدة.
@@ -324,7 +324,7 @@ object `ComposableSingletons$AppKt` {
      * Both skeletons are drawn inside one lazy item, so they scroll together and count as a single
      * list entry.
      */
-    internal val `lambda$1853301170`: @Composable LazyItemScope.() -> Unit = {
+    internal val historySkeletonPairItem: @Composable LazyItemScope.() -> Unit = {
         repeat(
             times = 2,
             action = {
@@ -333,7 +333,7 @@ object `ComposableSingletons$AppKt` {
         )
     }
 
-    internal val `lambda$1360561594`: @Composable LazyItemScope.() -> Unit = {
+    internal val noLinkedStudentItem: @Composable LazyItemScope.() -> Unit = {
         TransportHistoryEmpty(
             "لم يتم ربط أي طالب بهذا الحساب بعد",
             Icons.Default.PersonPinCircle,
@@ -344,7 +344,7 @@ object `ComposableSingletons$AppKt` {
      * The 18dp size keeps the icon in line with the small text beside it, and the null description
      * keeps it silent for screen readers.
      */
-    internal val `lambda$_153179757`: @Composable () -> Unit = {
+    internal val studentChipIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PersonPinCircle,
             contentDescription = null,
@@ -352,7 +352,7 @@ object `ComposableSingletons$AppKt` {
         )
     }
 
-    internal val `lambda$_607242446`: @Composable LazyItemScope.() -> Unit = {
+    internal val pastTripsHeaderItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "الرحلات السابقة",
             color = MaterialTheme.colorScheme.onBackground,
@@ -365,11 +365,11 @@ object `ComposableSingletons$AppKt` {
      * The Int index is ignored, so every placeholder row rendered through this lambda looks the
      * same.
      */
-    internal val `lambda$813286964`: @Composable LazyItemScope.(Int) -> Unit = {
+    internal val historySkeletonRow: @Composable LazyItemScope.(Int) -> Unit = {
         TransportHistorySkeleton()
     }
 
-    internal val `lambda$_197579405`: @Composable LazyItemScope.() -> Unit = {
+    internal val noPastTripsItem: @Composable LazyItemScope.() -> Unit = {
         TransportHistoryEmpty(
             "لا توجد رحلات سابقة لهذا الابن حتى الآن.",
             Icons.Default.DirectionsBus,
@@ -379,7 +379,7 @@ object `ComposableSingletons$AppKt` {
     /**
      * Full width with centered text keeps this footer centered under the list items.
      */
-    internal val `lambda$1740288653`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingOlderTripsItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "جارٍ تحميل رحلات أقدم",
             modifier = Modifier.fillMaxWidth().padding(AppSpacing.md),
@@ -392,7 +392,7 @@ object `ComposableSingletons$AppKt` {
      * This end-of-list footer uses bodySmall, so it reads smaller than the loading footer above
      * it.
      */
-    internal val `lambda$1916616910`: @Composable LazyItemScope.() -> Unit = {
+    internal val allTripsShownItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "تم عرض جميع الرحلات السابقة.",
             modifier = Modifier.fillMaxWidth().padding(AppSpacing.md),
@@ -402,7 +402,7 @@ object `ComposableSingletons$AppKt` {
         )
     }
 
-    internal val `lambda$_416513203`: @Composable () -> Unit = {
+    internal val tripLoadingSkeleton: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(AppSpacing.lg),
             verticalArrangement = Arrangement.spacedBy(AppSpacing.sm),
@@ -447,7 +447,7 @@ object `ComposableSingletons$AppKt` {
      * fillMaxSize with a centered arrangement places the message in the middle of whatever area
      * hosts it.
      */
-    internal val `lambda$633480219`: @Composable () -> Unit = {
+    internal val noVehicleLocationMessage: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxSize().padding(AppSpacing.xl),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -479,7 +479,7 @@ object `ComposableSingletons$AppKt` {
     /**
      * This is the same check glyph at 18dp. It is decorative and has no spoken label.
      */
-    internal val `lambda$178904675`: @Composable () -> Unit = {
+    internal val cameraModeCheckIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = null,
@@ -487,17 +487,17 @@ object `ComposableSingletons$AppKt` {
         )
     }
 
-    internal val `lambda$_1970946870`: @Composable () -> Unit = {
+    internal val pointDescriptionLabel: @Composable () -> Unit = {
         Text(
             text = parentCopy("""وصف الموقع (اختياري)"""),
         )
     }
 
-    internal val `lambda$1908951224`: @Composable RowScope.() -> Unit = {
+    internal val useLatestDataText: @Composable RowScope.() -> Unit = {
         Text(text = "استخدام البيانات الأحدث")
     }
 
-    internal val `lambda$101749089`: @Composable RowScope.() -> Unit = {
+    internal val backToChildPointsText: @Composable RowScope.() -> Unit = {
         Text(text = "العودة إلى نقاط الابن")
     }
 
@@ -505,15 +505,15 @@ object `ComposableSingletons$AppKt` {
      * Each language name is written in its own script so it can be read whichever language is
      * active.
      */
-    internal val `lambda$_1896512627`: @Composable () -> Unit = {
+    internal val arabicLanguageLabel: @Composable () -> Unit = {
         Text(text = "العربية")
     }
 
-    internal val `lambda$_249322378`: @Composable () -> Unit = {
+    internal val englishLanguageLabel: @Composable () -> Unit = {
         Text(text = "English")
     }
 
-    internal val `lambda$_1903908800`: @Composable ColumnScope.() -> Unit = {
+    internal val appearanceInfoContent: @Composable ColumnScope.() -> Unit = {
         SettingsInfoRow(
             Icons.Default.Palette,
             "مظهر التطبيق",
@@ -525,7 +525,7 @@ object `ComposableSingletons$AppKt` {
     /**
      * The modifier pads the text by md on every side inside its container.
      */
-    internal val `lambda$246952395`: @Composable () -> Unit = {
+    internal val passwordHintText: @Composable () -> Unit = {
         Text(
             text = "استخدم 8 أحرف على الأقل وتجنب كلمة مرور سبق استخدامها.",
             modifier = Modifier.padding(AppSpacing.md),
@@ -534,7 +534,7 @@ object `ComposableSingletons$AppKt` {
         )
     }
 
-    internal val `lambda$1912011241`: @Composable RowScope.() -> Unit = {
+    internal val passwordCancelText: @Composable RowScope.() -> Unit = {
         Text(text = "إلغاء")
     }
 
@@ -542,7 +542,7 @@ object `ComposableSingletons$AppKt` {
      * The text is wrapped in a plain raw string with no trimIndent, so it has no surrounding
      * whitespace to strip.
      */
-    internal val `lambda$_1913040778`: @Composable () -> Unit = {
+    internal val deletionNoticeText: @Composable () -> Unit = {
         Text(
             text = """قد تبقى البيانات التشغيلية اللازمة للسلامة أو المتطلبات النظامية بعد إخفاء هوية الحساب.""",
             modifier = Modifier.padding(AppSpacing.md),
@@ -551,7 +551,7 @@ object `ComposableSingletons$AppKt` {
         )
     }
 
-    internal val `lambda$_1835824104`: @Composable RowScope.() -> Unit = {
+    internal val deletionBackText: @Composable RowScope.() -> Unit = {
         Text(text = "رجوع")
     }
 }
