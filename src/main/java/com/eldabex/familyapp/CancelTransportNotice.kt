@@ -40,9 +40,8 @@ internal suspend fun cancelTransportNotice(
             reload.intValue += 1
         }
         .onFailure { err ->
-            val apiErr = err as? ApiException
             // A non-API failure has no code and falls through to the generic mutation message.
-            val code = apiErr?.errorCode
+            val code = (err as? ApiException)?.errorCode
             error.value =
                 code?.let { transportAbsenceErrorMessage(it) }
                     ?: err.userFacingMessage(GuardianErrorContext.Mutation)

@@ -5,16 +5,16 @@ import com.eldabex.familyapp.data.models.StudentNotificationPreferences
 import com.eldabex.familyapp.data.models.StudentSummary
 
 /**
- * Changes one per-student preference, identified by key, for this student's id only, and returns
+ * Changes one per-student preference, for this student's id only, and returns
  * the preferences the API sends back.
  */
 internal suspend fun changeBusApproachPreference(
     api: GuardianApi,
     student: StudentSummary,
     value: Boolean,
-    key: String
+    accessToken: String
 ): StudentNotificationPreferences = api.updateStudentNotificationPreferences(
-    key,
+    accessToken,
     student.id,
     value
 )

@@ -12,11 +12,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Changes one guardian-wide preference by key and returns the preferences the API sends back.
+ * Changes one guardian-wide preference and returns the preferences the API sends back.
  */
-private suspend fun changeNotificationPreference(api: GuardianApi, value: Boolean, key: String): GuardianNotificationPreferences =
+private suspend fun changeNotificationPreference(api: GuardianApi, value: Boolean, accessToken: String): GuardianNotificationPreferences =
     api.updateNotificationPreferences(
-        key,
+        accessToken,
         value
     )
 

@@ -37,7 +37,7 @@ internal suspend fun markAllNotificationsRead(
     runCatching {
         // Wrapped in authorized so the call runs with the current session; any thrown failure
         // lands in onFailure.
-        sessionManager.authorized { session -> api.markAllGuardianNotificationsRead(session) }
+        sessionManager.authorized { accessToken -> api.markAllGuardianNotificationsRead(accessToken) }
     }.onSuccess {
         Log.i("AmanakPush", "All guardian notifications marked read result=success.")
         // Other observers are told the notification set changed before the local list is

@@ -8,5 +8,5 @@ import com.eldabex.familyapp.data.models.GuardianNotificationPreferences
  */
 internal suspend fun loadNotificationPreferences(
     api: GuardianApi,
-    tenantId: String,
-): GuardianNotificationPreferences = api.notificationPreferences(tenantId)
+    accessToken: String,
+): GuardianNotificationPreferences = api.notificationPreferences(accessToken)

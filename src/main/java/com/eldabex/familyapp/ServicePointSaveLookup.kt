@@ -11,6 +11,6 @@ import com.eldabex.familyapp.data.session.GuardianAppComposition
 internal suspend fun reloadServicePointProfileAfterSave(
     api: GuardianApi,
     student: StudentDetails,
-    tenantId: String,
-): GuardianServicePointProfile = loadServicePointProfile(api, student, tenantId)
+    accessToken: String,
+): GuardianServicePointProfile = loadServicePointProfile(api, student, accessToken)
     .also { GuardianAppComposition.cache.saveServicePoints(student.tenantId, student.id, it) }

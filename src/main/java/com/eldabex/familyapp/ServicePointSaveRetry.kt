@@ -12,10 +12,10 @@ import com.eldabex.familyapp.data.models.StudentDetails
 internal suspend fun retryServicePointSave(
     api: GuardianApi,
     student: StudentDetails,
-    tenantId: String,
+    accessToken: String,
     servicePointId: MutableState<String?>,
     revision: MutableState<Long>,
-): GuardianServicePointProfile = loadServicePointProfile(api, student, tenantId).also { profile ->
+): GuardianServicePointProfile = loadServicePointProfile(api, student, accessToken).also { profile ->
     servicePointId.value = profile.points.firstOrNull { it.type == "Home" && it.isCurrent }?.id
     revision.value = profile.revision
 }

@@ -9,6 +9,6 @@ import com.eldabex.familyapp.data.models.StudentSummary
  */
 internal suspend fun loadStudentNotificationPreferences(
     api: GuardianApi,
-    tenantId: String,
+    accessToken: String,
     student: StudentSummary,
-): StudentNotificationPreferences = api.studentNotificationPreferences(tenantId, student.id)
+): StudentNotificationPreferences = api.studentNotificationPreferences(accessToken, student.id)

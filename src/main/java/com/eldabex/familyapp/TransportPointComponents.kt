@@ -32,6 +32,7 @@ import com.eldabex.familyapp.data.models.GuardianServicePoint
 import com.eldabex.familyapp.ui.theme.AppColorTokens
 import com.eldabex.familyapp.ui.theme.AppRadius
 import com.eldabex.familyapp.ui.theme.AppSpacing
+import com.eldabex.familyapp.ui.theme.AppTouchTargets
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.CameraPositionState
@@ -54,7 +55,7 @@ fun TransportPointDetails(point: GuardianServicePoint, studentName: String, scho
                 Text(parentCopy(point.usage.transportPointUsageLabel()), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                 // The edit action appears only for "Home" points, and only when the caller passes
                 // onEdit. SharedStop points never offer an edit here.
-                if (point.type == "Home" && onEdit != null) TextButton(onClick = onEdit, Modifier.height(44.dp)) { Text(parentCopy("تحديث النقطة")) }
+                if (point.type == "Home" && onEdit != null) TextButton(onClick = onEdit, Modifier.height(AppTouchTargets.minimum)) { Text(parentCopy("تحديث النقطة")) }
             }
             // Only the exact status "Confirmed" counts as current. Any other value, including
             // unknown ones, is shown as not current in the muted color.
@@ -128,7 +129,7 @@ fun TransportPointChangeRequest(onClick: () -> Unit) {
     // The content is declared with a RowScope receiver, so it can only be invoked as content
     // inside a Row-based slot.
     OutlinedButton(onClick, Modifier.fillMaxWidth()) {
-        Text(com.eldabex.familyapp.parentCopy("طلب تعديل الموقع"))
+        Text(parentCopy("طلب تعديل الموقع"))
     }
 }
 

@@ -297,14 +297,14 @@ class GuardianApi(
             dateFrom?.let { "DateFrom=${it.urlValue()}" },
             "DateTo=${asOf.urlValue()}",
         ).joinToString("&")
-        val data = call(
+        val response = call(
             HttpMethod.Get,
             "${studentId.guardianTransportRunsPath()}?$query",
             null,
             accessToken,
         )
         return parseStudentTransportRunHistoryPage(
-            root = data(data),
+            root = data(response),
             studentId = studentId,
             pageNumber = page,
             pageSize = pageSize,

@@ -19,9 +19,8 @@ class MobileAppVersionCache(
         currentBuildNumber: Int,
         value: MobileAppVersionCheckResult,
     ) {
-        val key = resultKey(platform, currentBuildNumber)
         storage.write(
-            key = key,
+            key = resultKey(platform, currentBuildNumber),
             value = json.encodeToString(
                 CachedValue.serializer(MobileAppVersionCheckResult.serializer()),
                 CachedValue(value = value, savedAtUtc = Clock.System.now().toString()),

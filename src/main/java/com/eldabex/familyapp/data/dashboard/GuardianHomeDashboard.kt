@@ -30,7 +30,7 @@ suspend fun loadHomeHistory(
         // A page that adds no new items while claiming more would loop forever, so the load fails
         // instead.
         if (pageResult.hasNextPage && merged.size <= items.size) {
-            error("تعذر تحميل بقية ملخص الرحلات".toString())
+            error("تعذر تحميل بقية ملخص الرحلات")
         }
         items = merged
         if (!pageResult.hasNextPage) return items

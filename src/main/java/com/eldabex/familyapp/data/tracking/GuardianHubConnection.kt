@@ -12,6 +12,9 @@ import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -81,5 +84,32 @@ class GuardianHubConnection(
             // Best-effort close that survives cancellation and never blocks for long
             withContext(NonCancellable) { withTimeoutOrNull(1_000) { runCatching { socket.close() } } }
         }
+    }
+}
+
+suspend fun maintainGuardianHubConnection(
+    keepAliveMillis: Long,
+    serverTimeoutMillis: Long,
+    sendPing: suspend () -> Unit,
+    receive: suspend () -> String?,
+    onMessage: (String) -> Unit
+) = coroutineScope {
+    val ping = launch {
+        while (isActive) {
+            delay(keepAliveMillis)
+            sendPing()
+        }
+    }
+    try {
+        while (isActive) {
+            // A silent server fails here with a timeout after serverTimeoutMillis, which also ends
+            // the ping loop; a null from receive is skipped.
+            withTimeout(serverTimeoutMillis) { receive() }
+                ?.let(onMessage)
+        }
+    } finally {
+        // Cancels the ping loop on any exit so the scope can complete instead of waiting on it
+        // forever.
+        ping.cancel()
     }
 }

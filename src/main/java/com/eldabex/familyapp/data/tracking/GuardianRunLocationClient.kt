@@ -202,7 +202,7 @@ class GuardianRunLocationClient(
         val runId = expectedRunId ?: return
         // The SignalR JSON protocol ends every message with the 0x1E record separator, and one
         // payload may hold several messages, so each frame is parsed on its own.
-        raw.split('\u001E').filter(String::isNotBlank).forEach { frame ->
+        raw.split(GuardianHubProtocol.Separator).filter(String::isNotBlank).forEach { frame ->
             val event = parseSignalRLocationUpdated(frame, runId) ?: return@forEach
             // Checked again per frame because the selection can change while a batch is being
             // processed.

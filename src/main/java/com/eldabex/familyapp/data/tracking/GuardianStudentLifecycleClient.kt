@@ -9,10 +9,14 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
 
 internal class GuardianStudentLifecycleClient(
     client: HttpClient,
@@ -99,4 +103,15 @@ internal class GuardianStudentLifecycleClient(
     }
 
     private data class Watch(val students: Set<String>, val job: Job)
+}
+
+/**
+ * Only a RunStatusChanged frame whose first argument carries an authorized studentId passes; a
+ * missing or null studentId is rejected.
+ */
+fun isStudentLifecycleEvent(frame: JsonObject, authorizedStudents: Set<String>): Boolean {
+    if (frame["target"]?.jsonPrimitive?.contentOrNull != "RunStatusChanged") return false
+    val event = (frame["arguments"] as? JsonArray)?.firstOrNull() as? JsonObject ?: return false
+    val studentId = event["studentId"]?.jsonPrimitive?.contentOrNull
+    return studentId in authorizedStudents
 }

@@ -23,7 +23,7 @@ internal val loginScreenRtl: @Composable () -> Unit = { CompositionLocalProvider
  * this alone renders left-to-right unless wrapped as above.
  */
 internal val loginScreenArabic: @Composable () -> Unit = {
-    com.eldabex.familyapp.ui.screen.LoginScreen(com.eldabex.familyapp.ui.screen.LoginUiState(), null, language = "ar", onCountryClick = {}, onLogin = { _, _ -> }, onLoginSuccess = {})
+    LoginScreen(LoginUiState(), null, language = "ar", onCountryClick = {}, onLogin = { _, _ -> }, onLoginSuccess = {})
 }
 
 internal val loginScreenDefaultAlt: @Composable () -> Unit = { LoginScreen(LoginUiState(), null, onCountryClick = {}, onLogin = { _, _ -> }, onLoginSuccess = {}) }

@@ -38,7 +38,7 @@ fun CountryPickerItemContent(
     val country = items[index]
     // Selection is matched on dial code alone, so every row sharing the selected country's
     // dial code is highlighted. With no selection, no row is highlighted.
-    val selectedCode = country.dialCode == selectedCountry?.dialCode
+    val isSelected = country.dialCode == selectedCountry?.dialCode
     // Background and clickable come before padding, so the tint and the tap target both cover
     // the padded area.
     Row(
@@ -46,7 +46,7 @@ fun CountryPickerItemContent(
             Modifier
                 .fillMaxWidth()
                 .background(
-                    if (selectedCode) {
+                    if (isSelected) {
                         MaterialTheme.colorScheme.primaryContainer
                     } else {
                         MaterialTheme.colorScheme.surface
@@ -74,7 +74,7 @@ fun CountryPickerItemContent(
         }
         // The check mark appears only on highlighted rows, so the row's own color is not the
         // only sign of selection.
-        if (selectedCode) {
+        if (isSelected) {
             Icon(
                 imageVector = Icons.Default.Check,
                 contentDescription = null,

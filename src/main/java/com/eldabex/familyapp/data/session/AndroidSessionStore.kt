@@ -1,5 +1,3 @@
-@file:JvmName("AndroidSessionStoreKt")
-
 package com.eldabex.familyapp.data.session
 
 import android.content.Context
