@@ -43,6 +43,7 @@ import com.eldabex.familyapp.data.cache.MobileAppVersionCache
 import com.eldabex.familyapp.data.network.createHttpClient
 import com.eldabex.familyapp.ui.components.button.AppButtonVariant
 import com.eldabex.familyapp.ui.components.button.AppButton
+import com.eldabex.familyapp.ui.theme.AppSpacing
 import com.eldabex.familyapp.ui.theme.AppTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -205,7 +206,7 @@ private fun MobileAppUpdateDialog(
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         ) {
             Column(
-                modifier = Modifier.padding(24.dp),
+                modifier = Modifier.padding(AppSpacing.xxl),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -215,7 +216,7 @@ private fun MobileAppUpdateDialog(
                         modifier = Modifier.size(30.dp),
                         tint = MaterialTheme.colorScheme.primary,
                     )
-                    Spacer(modifier = Modifier.width(12.dp))
+                    Spacer(modifier = Modifier.width(AppSpacing.md))
                     Text(
                         localized(
                             isArabic,

@@ -81,7 +81,7 @@ internal fun ServicePointEditorScreen(route: Route.Point, navigate: (Route) -> U
         if (conflict.value) {
             TextButton({
                 scope.launch {
-                    runCatching { session.authorized(tenantId) { retryServicePointSave(api, student, it, servicePointId, revision) } }
+                    runCatching { session.authorized(tenantId) { reloadServicePointProfileAfterConflict(api, student, it, servicePointId, revision) } }
                         .onSuccess { conflict.value = false; error.value = null }
                 }
             }, content = AppComposables.useLatestDataText)

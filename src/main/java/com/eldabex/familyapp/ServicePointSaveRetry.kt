@@ -9,7 +9,7 @@ import com.eldabex.familyapp.data.models.StudentDetails
  * Loads the student's service-point profile after a revision conflict and takes over the current
  * Home point's id and the profile's revision, so the next save is based on the latest data.
  */
-internal suspend fun retryServicePointSave(
+internal suspend fun reloadServicePointProfileAfterConflict(
     api: GuardianApi,
     student: StudentDetails,
     accessToken: String,

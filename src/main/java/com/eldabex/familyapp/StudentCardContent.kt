@@ -27,6 +27,7 @@ import com.eldabex.familyapp.data.models.StudentSummary
 import com.eldabex.familyapp.ui.components.navigation.AppDisclosureIcon
 import com.eldabex.familyapp.ui.text.isolateLeftToRightWhenNeeded
 import com.eldabex.familyapp.ui.theme.AppRadius
+import com.eldabex.familyapp.ui.theme.AppSpacing
 
 /**
  * يعرض محتوى بطاقة طالب داخل حاوية بطاقة موحدة.
@@ -36,7 +37,7 @@ internal fun StudentCardContent(
     student: StudentSummary
 ) {
     Column(
-        modifier = Modifier.padding(16.dp),
+        modifier = Modifier.padding(AppSpacing.lg),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -55,7 +56,7 @@ internal fun StudentCardContent(
                     style = MaterialTheme.typography.titleMedium
                 )
             }
-            Spacer(Modifier.width(8.dp))
+            Spacer(Modifier.width(AppSpacing.sm))
             // The weight gives this column all the width left over, which keeps the disclosure
             // icon pinned at the row's end.
             Column(modifier = Modifier.weight(1f)) {
@@ -78,7 +79,7 @@ internal fun StudentCardContent(
                             modifier = Modifier.size(14.dp),
                             tint = schoolColor(student.tenantId ?: "")
                         )
-                        Spacer(Modifier.width(4.dp))
+                        Spacer(Modifier.width(AppSpacing.xs))
                         Text(
                             student.schoolName,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,

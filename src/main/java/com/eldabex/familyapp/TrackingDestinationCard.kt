@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.eldabex.familyapp.ui.theme.AppSpacing
 import java.util.Locale
 
 @Composable
@@ -31,7 +32,7 @@ internal fun TrackingDestinationCard(
         Column(
             Modifier
                 .fillMaxWidth()
-                .padding(16.dp),
+                .padding(AppSpacing.lg),
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             Row(

@@ -14,7 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The live map's feed and the lifecycle hub's status refresh against the replacement server (issue 8). */
+/** The live map's feed and the lifecycle hub's status refresh against the replacement server. */
 @RunWith(AndroidJUnit4::class)
 class LiveTrackingTest {
     @get:Rule(order = 0) val host = TestHost.rule

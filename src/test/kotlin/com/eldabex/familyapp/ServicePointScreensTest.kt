@@ -26,7 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Student detail points, the shared-stop picker, the point editor and the selector's address rules (issue 7). */
+/** Student detail points, the shared-stop picker, the point editor and the selector's address rules. */
 @RunWith(AndroidJUnit4::class)
 class ServicePointScreensTest {
     @get:Rule(order = 0) val host = TestHost.rule

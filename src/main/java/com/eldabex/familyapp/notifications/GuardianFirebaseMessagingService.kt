@@ -30,10 +30,10 @@ class GuardianFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         // Trimmed and lowercased, so the type checks below ignore case and surrounding spaces.
         val type = message.data["type"]?.trim()?.lowercase(Locale.ROOT)
-        val identity = message.data["notificationId"]
-        android.util.Log.i(
+        val payloadNotificationId = message.data["notificationId"]
+        Log.i(
             "FamilyAppPush",
-            "Push received type=${type ?: "missing"} notificationId=${identity ?: "none"}."
+            "Push received type=${type ?: "missing"} notificationId=${payloadNotificationId ?: "none"}."
         )
         // These run for every push, before any early return, so ignored or undisplayed messages
         // still trigger invalidation.
@@ -44,21 +44,21 @@ class GuardianFirebaseMessagingService : FirebaseMessagingService() {
         val isBusApproach = isBusApproachNotificationType(type)
         val approachDirection = message.data["direction"]
         if (isBusApproach && !isSupportedBusApproachDirection(approachDirection)) {
-            android.util.Log.w("FamilyAppPush", "Push ignored: unsupported or missing approach direction.")
+            Log.w("FamilyAppPush", "Push ignored: unsupported or missing approach direction.")
             return
         }
         if (isBusApproach && !message.hasCompleteApproachContract()) {
-            android.util.Log.w("FamilyAppPush", "Push ignored: incomplete bus approach contract.")
+            Log.w("FamilyAppPush", "Push ignored: incomplete bus approach contract.")
             return
         }
         if (isTransportRunDelay && !message.hasCompleteDelayContract()) {
-            android.util.Log.w("FamilyAppPush", "Push ignored: incomplete transport delay contract.")
+            Log.w("FamilyAppPush", "Push ignored: incomplete transport delay contract.")
             return
         }
         val notificationChannel = message.notification?.channelId
         // This only logs. The message is still processed with whatever channel it carries.
         if (isBusApproach && message.notification != null && notificationChannel != "bus_approach_alerts_v4") {
-            android.util.Log.w(
+            Log.w(
                 "FamilyAppPush",
                 "Approach push is missing the v4 channel override; background delivery may use the ordinary sound."
             )
@@ -92,7 +92,7 @@ class GuardianFirebaseMessagingService : FirebaseMessagingService() {
             }
 
         if (title == null) {
-            android.util.Log.w("FamilyAppPush", "Push ignored: unsupported type or missing title.")
+            Log.w("FamilyAppPush", "Push ignored: unsupported type or missing title.")
             return
         }
 
@@ -118,7 +118,7 @@ class GuardianFirebaseMessagingService : FirebaseMessagingService() {
         // Checked before the gate, so a push that cannot be shown does not consume its event
         // identity.
         if (!canPostNotifications(this)) {
-            android.util.Log.i(
+            Log.i(
                 "FamilyAppPush",
                 "Push not displayed: system notification permission or channel is disabled."
             )
@@ -130,9 +130,9 @@ class GuardianFirebaseMessagingService : FirebaseMessagingService() {
         val isDuplicate = (isBusApproach || isTransportRunDelay) &&
             !GuardianPushRegistration.eventGate().tryAcquire(eventIdentity)
         if (isDuplicate) {
-            android.util.Log.i(
+            Log.i(
                 "FamilyAppPush",
-                "Push suppressed as duplicate type=$type notificationId=${identity ?: "none"}."
+                "Push suppressed as duplicate type=$type notificationId=${payloadNotificationId ?: "none"}."
             )
             return
         }
@@ -174,9 +174,9 @@ class GuardianFirebaseMessagingService : FirebaseMessagingService() {
                     pendingIntent
                 )
             )
-            android.util.Log.i(
+            Log.i(
                 "FamilyAppPush",
-                "Push displayed type=$type notificationId=${identity ?: "none"}."
+                "Push displayed type=$type notificationId=${payloadNotificationId ?: "none"}."
             )
             // While the app is on screen, the push also opens its screen at once.
             if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
@@ -187,7 +187,7 @@ class GuardianFirebaseMessagingService : FirebaseMessagingService() {
             if (isBusApproach || isTransportRunDelay) {
                 GuardianPushRegistration.eventGate().release(eventIdentity)
             }
-            android.util.Log.w(
+            Log.w(
                 "FamilyAppPush",
                 "Push display failed because notification permission changed."
             )

@@ -1,6 +1,6 @@
 package com.eldabex.familyapp.utils
 
 /**
- * Android implementation of the expect declaration for platform name.
+ * Name of the platform the app runs on.
  */
 fun platformName(): String = "Android"

@@ -67,11 +67,11 @@ class GuardianApi(
                 accessToken = null,
             ),
         )
-        val contexts = tenants(data)
+        val tenantOptions = tenants(data)
         // Prefer the tenant the request asked for; with no match, fall back to the only tenant
         // when exactly one was returned, otherwise null, so several tenants with no requested id
         // leave the selection empty.
-        val selectedContext = contexts.firstOrNull { it.tenantId == request.tenantId } ?: contexts.singleOrNull()
+        val selectedTenant = tenantOptions.firstOrNull { it.tenantId == request.tenantId } ?: tenantOptions.singleOrNull()
         val tokens = objectValue(data, "tokens")
         // When the response has no separate account tokens, the tenant tokens double as the
         // account session, so both sessions may carry the same token values.
@@ -88,16 +88,16 @@ class GuardianApi(
             ?.takeUnless { bool(data, "requiresTenantSelection") == true }
             ?.copy(
                 userAccountId = string(data, "userAccountId"),
-                tenantId = selectedContext?.tenantId ?: request.tenantId,
-                schoolName = selectedContext?.schoolName,
+                tenantId = selectedTenant?.tenantId ?: request.tenantId,
+                schoolName = selectedTenant?.schoolName,
                 userDisplayName = string(data, "userDisplayName") ?: string(data, "guardianDisplayName"),
-                roles = selectedContext?.roles.orEmpty(),
-                permissions = strings(objectValue(data, "tokens") ?: data, "permissions").ifEmpty { selectedContext?.permissions.orEmpty() },
+                roles = selectedTenant?.roles.orEmpty(),
+                permissions = strings(tokens ?: data, "permissions").ifEmpty { selectedTenant?.permissions.orEmpty() },
             )
         return LoginPayload(
             session = session,
             requiresTenantSelection = bool(data, "requiresTenantSelection") ?: false,
-            tenants = contexts,
+            tenants = tenantOptions,
             accountSession = accountSession,
         )
     }

@@ -217,7 +217,7 @@ class GuardianSessionManager(
         // like a lost session.
         val context = contexts().firstOrNull()
             ?: throw ApiException("لا توجد مدرسة مرتبطة بالحساب", 401)
-        return authorized(context.tenantId ?: throw ApiException("لا توجد مدرسة مرتبطة بالحساب", 401), block)
+        return authorized(context.tenantId, block)
     }
 
     /** The first school's tenant access token, as [authorized] without a tenant uses it. */

@@ -148,7 +148,7 @@ class GuardianRunLocationClient(
     }
 
     private fun restart(studentId: String, runId: String?, tenantId: String?) {
-        // Each restart claims a new generation; the loop, onOpen and handleFrames compare against
+        // Each restart claims a new generation; the loop, onReady and handleFrames compare against
         // it, so callbacks from a superseded connection change no state even if they fire after
         // cancel.
         val nextGeneration = ++generation

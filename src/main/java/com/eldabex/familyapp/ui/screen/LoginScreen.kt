@@ -124,7 +124,7 @@ fun LoginScreen(
                 Text(
                     text = parentCopy(serverError),
                     modifier = Modifier
-                        .padding(top = 12.dp)
+                        .padding(top = AppSpacing.md)
                         .background(
                             MaterialTheme.colorScheme.errorContainer,
                             RoundedCornerShape(AppRadius.sm)
@@ -139,7 +139,7 @@ fun LoginScreen(
                 Text(
                     text = parentCopy(successMessage),
                     modifier = Modifier
-                        .padding(top = 12.dp)
+                        .padding(top = AppSpacing.md)
                         .background(
                             MaterialTheme.colorScheme.secondaryContainer,
                             RoundedCornerShape(AppRadius.sm)

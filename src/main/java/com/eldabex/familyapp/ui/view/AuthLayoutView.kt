@@ -142,7 +142,7 @@ fun AuthLayoutView(
                     style = MaterialTheme.typography.bodyLarge,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     textAlign = TextAlign.Center,
-                    modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+                    modifier = Modifier.fillMaxWidth().padding(top = AppSpacing.sm),
                 )
                 Spacer(Modifier.height(30.dp))
                 // Caller content is placed in this centred, scrolling column, below the title,

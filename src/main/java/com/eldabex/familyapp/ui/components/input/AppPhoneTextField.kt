@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import com.eldabex.familyapp.data.models.CountryOption
 import com.eldabex.familyapp.ui.theme.AppRadius
+import com.eldabex.familyapp.ui.theme.AppSpacing
 
 /**
  * Supported countries for phone input.
@@ -101,7 +102,7 @@ fun AppPhoneTextField(
                             Text(selectedOption.flag())
                             Text(
                                 text = dialCodeText,
-                                modifier = Modifier.padding(start = 4.dp),
+                                modifier = Modifier.padding(start = AppSpacing.xs),
                                 color = MaterialTheme.colorScheme.onSurface,
                                 style = MaterialTheme.typography.labelLarge,
                             )
@@ -131,7 +132,7 @@ fun AppPhoneTextField(
                             Text(selectedOption.flag())
                             Text(
                                 text = dialCodeText,
-                                modifier = Modifier.padding(start = 4.dp),
+                                modifier = Modifier.padding(start = AppSpacing.xs),
                                 color = MaterialTheme.colorScheme.onSurface,
                                 style = MaterialTheme.typography.labelLarge,
                             )

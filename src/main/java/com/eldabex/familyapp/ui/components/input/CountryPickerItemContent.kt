@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 
 import com.eldabex.familyapp.data.models.CountryOption
 import com.eldabex.familyapp.ui.theme.AppRadius
+import com.eldabex.familyapp.ui.theme.AppSpacing
 
 /**
  * One row of the country list: flag, localized name and dial code, highlighted
@@ -65,7 +66,7 @@ fun CountryPickerItemContent(
             modifier =
                 Modifier
                     .weight(1f)
-                    .padding(horizontal = 12.dp),
+                    .padding(horizontal = AppSpacing.md),
             color = MaterialTheme.colorScheme.onSurface,
         )
         // Dial codes always read left-to-right, even in RTL layouts.
@@ -78,7 +79,7 @@ fun CountryPickerItemContent(
             Icon(
                 imageVector = Icons.Default.Check,
                 contentDescription = null,
-                modifier = Modifier.padding(start = 8.dp),
+                modifier = Modifier.padding(start = AppSpacing.sm),
                 tint = MaterialTheme.colorScheme.primary,
             )
         }
